@@ -1,0 +1,35 @@
+package torn.omea.framework.core;
+
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.errors.OmeaObjectUnavailableException;
+import torn.omea.framework.meta.ContextMetaData;
+import torn.omea.framework.transaction.IsolatedContext;
+
+public interface OmeaContext
+{
+	ContextMetaData getMetaData();
+
+	boolean isOpen();
+
+	IsolatedContext createTransaction() throws OmeaException;
+
+	OmeaObject getCached(OmeaObjectId id);
+
+	OmeaObject getCached(OmeaObjectId id, boolean returnDeleted) throws OmeaObjectUnavailableException;
+
+	OmeaObject get(OmeaObjectId id) throws OmeaException;
+
+	OmeaObject get(OmeaObjectId id, boolean returnDeleted) throws OmeaException;
+
+	void getLater(OmeaObjectId id, QueryMonitor monitor);
+
+	QueryResult select(Query query);
+
+	QueryResult select(Query query, int timeoutmilisec);
+
+	void selectLater(Query query, QueryMonitor monitor);
+	
+	void addContextListener(ContextListener listener);
+
+	void removeContextListener(ContextListener listener);
+}

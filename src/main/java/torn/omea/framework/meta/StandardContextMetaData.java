@@ -1,0 +1,129 @@
+package torn.omea.framework.meta;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.HashMap;
+
+import torn.omea.framework.core.OmeaObjectFactory;
+import torn.omea.framework.core.OmeaPool;
+import torn.omea.framework.core.std.PairPool;
+import torn.omea.framework.core.std.SimplePool;
+
+public class StandardContextMetaData implements ContextMetaData, Serializable {
+
+  static final long serialVersionUID = 2757979236569243727L;
+
+  protected StandardContextMetaData(String id) {
+    this.id = id;
+    registerMetaData(id);
+  }
+
+  public boolean equals(Object o) {
+    return o instanceof StandardContextMetaData && id.equals(((StandardContextMetaData) o).id);
+  }
+
+  public int hashCode() {
+    return id.hashCode();
+  }
+
+  //
+  // poolIds, getPool
+  //
+
+  public Collection getPoolIds() {
+    return pools.keySet();
+  }
+
+  public OmeaPool getPool(String poolId) {
+    if (!pools.containsKey(poolId))
+      throw new RuntimeException("Unknown pool: " + poolId);
+    return (OmeaPool) pools.get(poolId);
+  }
+
+  private void insertPool(OmeaPool pool) {
+    pools.put(pool.getId(), pool);
+  }
+
+  //
+  // insert pools
+  // 
+
+  public SimplePool createSimplePool(String name, Class key) {
+    SimplePool pool = new SimplePool(this, name, key);
+    insertPool(pool);
+    return pool;
+  }
+
+  public SimplePool createSimplePool(String name, Class key, OmeaObjectFactory customFactory) {
+    SimplePool pool = new SimplePool(this, name, customFactory, key);
+    insertPool(pool);
+    return pool;
+  }
+
+  public PairPool createPairPool(String name, OmeaPool left, OmeaPool right,
+                                 String leftSlot, String rightSlot) {
+    PairPool pool = new PairPool(this, name, left, right);
+    insertPool(pool);
+    pool.addInternalLeftReference(leftSlot);
+    pool.addInternalRightReference(rightSlot);
+    return pool;
+  }
+
+  public SimplePool createDictionary(String name, Class key) {
+    SimplePool pool = createSimplePool(name, key);
+    pool.addAttribute("name", stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass);
+    pool.addAttribute("value", stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass);
+    return pool;
+  }
+
+  private final String id;
+  private final transient HashMap pools = new HashMap();
+
+
+  //
+  // register meta data
+  //
+
+  private void registerMetaData(String id) {
+    synchronized(metaDatas) {
+      assert !metaDatas.containsKey(id);
+      metaDatas.put(id, this);
+    }
+  }
+
+  private final static HashMap metaDatas = new HashMap(1);
+
+  private static ContextMetaData getMetaData(String id) {
+    synchronized(metaDatas) {
+      return (ContextMetaData) metaDatas.get(id);
+    }
+  }
+
+
+  //
+  // resolve
+  //
+
+  protected Object readResolve() {
+    return getMetaData(id);
+  }
+
+  static Class stringClass;
+  static Class metaDataClass; 
+
+  static Class loadClass(String className) {
+    try {
+      try {
+        return Class.forName(className);
+      } catch (ClassNotFoundException e) {
+        throw new NoClassDefFoundError().initCause(e);
+      }
+    } catch (Throwable t) {
+      throw rethrow(t);
+    }
+  }
+
+  private static<T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+    throw (T) t;
+  }
+}

@@ -1,0 +1,78 @@
+package torn.omea.gui.functions;
+
+import java.text.Format;
+
+import torn.omea.gui.ObjectSpace;
+import torn.omea.gui.models.ObjectChangesListener;
+import torn.omea.gui.models.ObjectChangesSupport;
+import torn.omea.gui.models.ObjectFunctionModel;
+import torn.omea.gui.models.ObjectTransferSupport;
+import torn.omea.gui.models.Spaces;
+import torn.omea.gui.models.TemporaryUnavailableException;
+
+/**
+ *  Model producing string values from formatting source objects result
+ */
+public class FormatFunction<K> extends ObjectTransferSupport implements ObjectFunctionModel<K,String>, ObjectChangesListener<Object>
+{
+  private final ObjectChangesSupport<K> changesSupport = new ObjectChangesSupport<K>();
+  private final ObjectFunctionModel<? super K,?> master;
+  private final Format formatter;
+
+  public FormatFunction(ObjectFunctionModel<K,?> master,Format formatter)
+  {
+    this.master = master;
+    this.formatter = formatter;
+    useAnotherTransfers(master);
+    master.addObjectChangesListener(this);
+  }
+
+  private static final ObjectSpace ANY_STRING = Spaces.javaClass(String.class);
+
+  public ObjectSpace getParameterSpace()
+  {
+    return master.getParameterSpace();
+  }
+
+  public ObjectSpace getResultSpace()
+  {
+    return ANY_STRING;
+  }
+
+  public String getResult(K object) throws TemporaryUnavailableException
+  {
+    Object value = master.getResult(object);
+    return value!=null ? formatter.format(value) : null;
+  }
+
+  public boolean isEditable()
+  {
+    return false;
+  }
+
+  public void updateResult(K object,Object value)
+  {
+    throw new RuntimeException("Operation not supported");
+  }
+
+  public void allObjectsChanged()
+  {
+    changesSupport.fireAllObjectsChanged();
+  }
+
+  @SuppressWarnings("unchecked")
+  public void objectChanged(Object object)
+  {
+    changesSupport.fireObjectChanged((K) object);
+  }
+
+  public void addObjectChangesListener(ObjectChangesListener<? super K> l)
+  {
+    changesSupport.addObjectChangesListener(l);
+  }
+
+  public void removeObjectChangesListener(ObjectChangesListener<? super K> l)
+  {
+    changesSupport.removeObjectChangesListener(l);
+  }
+}
