@@ -1,0 +1,17 @@
+package torn.omea.gui.editors;
+
+import java.awt.Component;
+
+import torn.util.VetoException;
+
+public interface Editor {
+
+  void startEditing(Object object);
+
+  void stopEditing();
+
+  void cancelEditing() throws VetoException;
+
+  Component getPane();
+
+}

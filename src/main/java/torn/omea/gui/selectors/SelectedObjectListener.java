@@ -1,0 +1,6 @@
+package torn.omea.gui.selectors;
+
+public interface SelectedObjectListener {
+
+    void selectedObjectChanged(Object last, Object next);
+}
