@@ -51,9 +51,6 @@ public class SQLTable {
 	 * @param keyColumn kolumna klucza głównego
 	 */
 	public SQLTable(SimplePool pool, String tableName, String keyColumn) {
-		if (pool == null || tableName == null || keyColumn == null)
-			throw new IllegalArgumentException("Pool, table name and key column are required");
-
 		this.pool = pool;
 		this.tableName = tableName;
 		this.keyColumn = keyColumn;
@@ -63,24 +60,13 @@ public class SQLTable {
 	 * Mapuje atrybut kolekcji na kolumnę tabeli
 	 */
 	public void addAttribute(String slot, String column) {
-		if (!pool.isAttribute(slot))
-			throw new IllegalArgumentException("Not an attribute slot (pool: " + pool.getId() + ", slot: " + slot + ')');
-
-		AttributeMapper mapper = new AttributeMapper(slot, column);
-
-		if (owner != null)
-			mapper.handler = handlerFor(pool.getAttributeClass(slot));
-
-		attributes.put(slot, mapper);
+		attributes.put(slot, new AttributeMapper(slot, column));
 	}
 
 	/**
 	 * Mapuje referencję kolekcji na kolumnę tabeli (klucz obiektu wskazywanego)
 	 */
 	public void addReference(String slot, String column) {
-		if (!pool.isReference(slot))
-			throw new IllegalArgumentException("Not a reference slot (pool: " + pool.getId() + ", slot: " + slot + ')');
-
 		references.put(slot, new ReferenceMapper(slot, column));
 	}
 
@@ -145,39 +131,18 @@ public class SQLTable {
 	}
 
 	public SQLAttribute getAttributeMapper(String slot) throws OmeaException {
-		SQLAttribute mapper = (SQLAttribute) attributes.get(slot);
-
-		if (mapper == null)
-			throw new OmeaException("Attribute not mapped (table: " + tableName + ", slot: " + slot + ')');
-
-		return mapper;
+		return (SQLAttribute) attributes.get(slot);
 	}
 
 	public SQLReference getReferenceMapper(String slot) {
-		SQLReference mapper = (SQLReference) references.get(slot);
-
-		if (mapper == null)
-			throw new IllegalArgumentException("Reference not mapped (table: " + tableName + ", slot: " + slot + ')');
-
-		return mapper;
+		return (SQLReference) references.get(slot);
 	}
 
 	/**
 	 * Tabela kolekcji wskazywanej przez referencję
 	 */
 	private SQLTable getReferencedTable(ReferenceMapper reference) {
-		SQLTable table = owner.getTable(reference.referencedPool);
-
-		if (table == null)
-			throw new IllegalStateException("No table for pool " + reference.referencedPool.getId()
-				+ " (referenced by table: " + tableName + ", slot: " + reference.slot + ')');
-
-		return table;
-	}
-
-	private void checkOwner() throws OmeaException {
-		if (owner == null)
-			throw new OmeaException("Table " + tableName + " not added to a database");
+		return owner.getTable(reference.referencedPool);
 	}
 
 	/*==================================================================*/
@@ -188,8 +153,6 @@ public class SQLTable {
 	 * Zapytanie "select klucz, atrybuty, referencje from tabela alias"
 	 */
 	public SQLQueryBuilder getSQLQueryBuilderForRead() throws OmeaException {
-		checkOwner();
-
 		SQLQueryBuilder builder = new SQLQueryBuilder(this);
 		String alias = builder.getCurrentAlias();
 
@@ -206,14 +169,9 @@ public class SQLTable {
 
 		for (Iterator i = references.values().iterator(); i.hasNext();) {
 			ReferenceMapper reference = (ReferenceMapper) i.next();
-			SQLTable referenced = owner.getTable(reference.referencedPool);
-
-			if (referenced == null)
-				throw new OmeaException("No table for pool " + reference.referencedPool.getId()
-					+ " (referenced by table: " + tableName + ", slot: " + reference.slot + ')');
 
 			builder.appendCommaIfNeeded().append(alias + '.' + reference.column);
-			builder.appendRequestedColumn(((SimplePool) referenced.getPool()).getKeyClass());
+			builder.appendRequestedColumn(((SimplePool) getReferencedTable(reference).getPool()).getKeyClass());
 		}
 
 		builder.append(" from ").append(tableName).append(' ').appendCurrentAlias();
@@ -225,8 +183,6 @@ public class SQLTable {
 	 * Zapytanie "select count(*) from tabela alias"
 	 */
 	public SQLQueryBuilder getSQLQueryBuilderForCount() throws OmeaException {
-		checkOwner();
-
 		SQLQueryBuilder builder = new SQLQueryBuilder(this);
 
 		builder.append("select count(*) from ").append(tableName).append(' ').appendCurrentAlias();
@@ -239,14 +195,8 @@ public class SQLTable {
 	 * getSQLQueryBuilderForRead (ta sama kolejność kolumn)
 	 */
 	public OmeaObject readObjectFromRow(Object[] row) throws OmeaException {
-		checkOwner();
-
 		Int pos = new Int(0);
 		OmeaObjectId id = (OmeaObjectId) keyMapper.readValue(row, pos);
-
-		if (id == null)
-			throw new OmeaException("Null primary key in table " + tableName);
-
 		OmeaObject object = pool.getFactory().createObject(id, true);
 
 		for (Iterator i = attributes.values().iterator(); i.hasNext();) {
@@ -468,10 +418,6 @@ public class SQLTable {
 		private Object popComponent(SQLQueryBuilder query) {
 			synchronized (openComponents) {
 				LinkedList stack = (LinkedList) openComponents.get(query);
-
-				if (stack == null || stack.isEmpty())
-					throw new IllegalStateException("Reference not open (table: " + tableName + ", slot: " + slot + ')');
-
 				Object component = stack.removeLast();
 
 				if (stack.isEmpty())
