@@ -120,7 +120,7 @@ class SQLMappingTest {
       {1, "Anna", "Anna", 30, true, 10, 12, "A", null},
       {2, "bob", "Bob", 20, false, 20, 15, "B", 1},
       {3, "Cleo", "x", null, true, null, 5, "A", 2},
-      {4, "dan", "Dan", 40, false, 8, 8, "B", 3},
+      {4, "dan", "Dan", 40, false, 8, 8, "A", 3},
       {5, "Eve", "eve", 50, true, 30, 40, "A", 1}};
     for (Object[] d : data) {
       OmeaObject o = tx.newTransitoryObject(Queries.is(id((Integer) d[0])));
