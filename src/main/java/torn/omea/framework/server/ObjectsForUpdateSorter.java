@@ -2,8 +2,6 @@ package torn.omea.framework.server;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,11 +21,14 @@ public class ObjectsForUpdateSorter {
             if (object.isPermanent() || object.wasPermanent()) list.add(object);
         }
 
-        Collections.sort(list, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return mustUpdateObjectAfterAnother((OmeaObject)arg0, (OmeaObject)arg1) ? 1 : mustUpdateObjectAfterAnother((OmeaObject)arg1, (OmeaObject)arg0) ? -1 : 0;
+        for (int i = 0; i < list.size(); i++) {
+            next: for (int j = i; j < list.size(); j++) {
+                for (int k = i; k < list.size(); k++)
+                    if (mustUpdateObjectAfterAnother((OmeaObject)list.get(j), (OmeaObject)list.get(k))) continue next;
+                list.add(i, list.remove(j));
+                break;
             }
-        });
+        }
 
         return list;
     }
