@@ -73,7 +73,7 @@ public class Sorters {
           for (int i = 0; i < sorters.length; i++) {
             if (topClass == null) topClass = sorters[i].getSpace().commonClass();
             while (!topClass.isPrimitive() && (topClass.isAssignableFrom(sorters[i].getSpace().commonClass())) == false) {
-              topClass = topClass.getSuperclass();
+              topClass = topClass.isInterface() ? Object.class : topClass.getSuperclass();
             }
           }
         }

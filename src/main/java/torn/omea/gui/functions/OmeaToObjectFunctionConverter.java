@@ -61,7 +61,7 @@ public class OmeaToObjectFunctionConverter
 
       public ObjectSpace getResultSpace()
       {
-        return Spaces.omeaPool(function.getPool());
+        return Spaces.javaClass(function.getResultClass());
       }
 
       public boolean isEditable()

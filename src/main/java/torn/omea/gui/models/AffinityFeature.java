@@ -10,7 +10,7 @@ public class AffinityFeature<O> extends ObjectTransferSupport implements ObjectF
         this.objects = objects;
 
         objects.addObjectSetListener(this);
-        useAnotherTransfers(this);
+        useAnotherTransfers(objects);
     }
 
     public ObjectSpace getParameterSpace() {
