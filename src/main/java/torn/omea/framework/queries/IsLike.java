@@ -82,14 +82,14 @@ public class IsLike implements Query, Serializable {
     }
 
     private static boolean isLike(String str, String pattern, boolean cs) {
-        return IsLike.isLike(str, 0, pattern, 0, !cs);
+        return str != null && IsLike.isLike(str, 0, pattern, 0, !cs);
     }
 
 	private static boolean isLike(String string, int pos_string, String template, int pos_template, boolean ignore_case) {
 		int lng_string = string.length();
 		int lng_template = template.length();
 		
-		if (pos_template != lng_template && pos_string != lng_string){
+		if (pos_template != lng_template){
 			for (; pos_template < lng_template && pos_string < lng_string; ++pos_template, ++pos_string) {
 				char c_template = template.charAt(pos_template);
 				switch (c_template){
