@@ -13,10 +13,11 @@ public class TestSchema extends StandardContextMetaData {
 
   public static final TestSchema SCHEMA = new TestSchema();
 
-  public final SimplePool group;
-  public final SimplePool person;
-  public final PairPool membership;
-  public final SimplePool color;
+  // transient: a deserialized schema resolves to the registered instance (readResolve)
+  public final transient SimplePool group;
+  public final transient SimplePool person;
+  public final transient PairPool membership;
+  public final transient SimplePool color;
 
   private TestSchema() {
     super("test-schema");

@@ -108,22 +108,6 @@ public class StandardContextMetaData implements ContextMetaData, Serializable {
     return getMetaData(id);
   }
 
-  protected Object writeReplace() {
-    return new Resolver(id);
-  }
-
-  private static class Resolver implements Serializable {
-    private final String id;
-
-    Resolver(String id) {
-      this.id = id;
-    }
-
-    private Object readResolve() {
-      return getMetaData(id);
-    }
-  }
-
   static Class stringClass;
   static Class metaDataClass; 
 
