@@ -51,8 +51,9 @@ public class ObjectTransferSupport implements ObjectTransferModel {
         transferCount--;
         if( transferCount == 0 ){
             state = ObjectTransferState.READY;
-            for( int i=0; i<listeners.size(); i++ )
-                ((ObjectTransferListener)listeners.get( i ))
+            Object[] ls = listeners.toArray();
+            for( int i=0; i<ls.length; i++ )
+                ((ObjectTransferListener)ls[ i ])
                 .objectTransferCompleted();
         }
     }
@@ -62,8 +63,9 @@ public class ObjectTransferSupport implements ObjectTransferModel {
         transferCount--;
         if( transferCount == 0 ){
             state = ObjectTransferState.FAILED;
-            for( int i=0; i<listeners.size(); i++ )
-                ((ObjectTransferListener)listeners.get( i ))
+            Object[] ls = listeners.toArray();
+            for( int i=0; i<ls.length; i++ )
+                ((ObjectTransferListener)ls[ i ])
                 .objectTransferFailed();
         }
     }

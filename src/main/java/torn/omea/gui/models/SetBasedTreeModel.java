@@ -238,6 +238,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             // remove object data from tree
             data.hide();
             objectToData.remove( id );
+            if( data.childs != null )
+                for( Data child : data.childs ){
+                    child.parent = root;
+                    child.show();
+                }
         } else {
             // insert the data or refresh it
             if( data == null ) data = new Data( id );

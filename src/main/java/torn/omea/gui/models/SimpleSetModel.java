@@ -245,15 +245,15 @@ public class SimpleSetModel extends OmeaObjectSetModel
 
             SwingUtilities.invokeLater( new Runnable(){
                 public void run(){
-                    transferCompleted();
-
                     for( Iterator i = objects.iterator(); i.hasNext(); ){
                         OmeaObjectId id = (OmeaObjectId)i.next();
                         boolean containts = output.contains( id );
                         if( BackgroundUpdaterTask.this != updaterTask )
-                            return;
+                            break;
                         handleObject( id, containts );
                     }
+
+                    transferCompleted();
                 }
             } );
         }
