@@ -1,14 +1,13 @@
 package torn.omea.gui.models;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static torn.omea.gui.models.SetModelsTest.await;
+import static torn.omea.gui.models.SetModelsTest.edt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,19 +40,6 @@ class ListsAndTreesTest {
 
   static String k(Object o) {
     return o instanceof OmeaObjectId ? ((OmeaObjectId) o).toString().replaceAll("Group\\((.*)\\)", "$1") : "" + o;
-  }
-
-  static void edt(Runnable r) throws Exception {
-    SwingUtilities.invokeAndWait(r);
-  }
-
-  static void await(BooleanSupplier condition) throws Exception {
-    boolean[] ok = {false};
-    for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(5)) {
-      edt(() -> ok[0] = condition.getAsBoolean());
-      if (ok[0]) return;
-      assertTrue(System.currentTimeMillis() < end, "condition not met in time");
-    }
   }
 
   /** Records list events as "name+index key" and tree events as "name:parent+index key". */
