@@ -80,10 +80,12 @@ public abstract class GenericServer implements Server {
 
     shutdownServer();
 
+    Object[] connections;
     synchronized( openConnections ) {
-      while( !openConnections.isEmpty() ) {
-        ((ServerConnection)openConnections.getFirst()).close();
-      }
+      connections = openConnections.toArray();
+    }
+    for( int i=0; i<connections.length; i++ ) {
+      ((ServerConnection)connections[i]).close();
     }
   }
 
