@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import torn.omea.MemoryServerContext;
+import torn.omea.TestSchema;
 import torn.omea.framework.cache.ConnectableContext;
 import torn.omea.framework.cache.ObjectCacheContext;
 import torn.omea.framework.core.ContextListener;
@@ -24,9 +25,7 @@ import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.core.QueryResult;
-import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
-import torn.omea.framework.meta.StandardContextMetaData;
 import torn.omea.framework.queries.FixedQuery;
 import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.TransactionContext;
@@ -36,17 +35,7 @@ import torn.omea.net.NetFixture;
 
 @Timeout(60)
 class RemoteContextTest {
-  /** The caller's schema, pools kept transient: TestSchema's pool fields travel with it and fail to resolve. */
-  static class Schema extends StandardContextMetaData {
-    final transient SimplePool person = createSimplePool("Person", Integer.class);
-
-    Schema() {
-      super("remote-test");
-      person.addAttribute("name", String.class);
-    }
-  }
-
-  private static final Schema S = new Schema();
+  private static final TestSchema S = TestSchema.SCHEMA;
   private final NetFixture net = new NetFixture();
   private final MemoryServerContext context = new MemoryServerContext(S);
 
