@@ -12,6 +12,7 @@ import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.core.QueryResult;
 import torn.omea.framework.errors.OmeaErrors;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
 import torn.omea.framework.transaction.IsolatedContext;
 import torn.omea.framework.transaction.TransactionNotice;
@@ -139,8 +140,11 @@ public class ObjectCacheContext extends VirtualContext {
 			synchronized (monitor) {
 				if (result[0] instanceof OmeaObject)
 					return (OmeaObject) result[0];
-				else if (result[0] instanceof OmeaException)
+				else if (result[0] instanceof OmeaException) {
+					if (!errorIfNone && OmeaErrors.firstOmeaCause((OmeaException) result[0]) instanceof OmeaObjectDoesNotExistException)
+						return null;
 					throw (OmeaException) result[0];
+				}
 				try {
 					monitor.wait();
 				} catch (InterruptedException ex) {

@@ -101,7 +101,7 @@ class RemoteContextTest {
     Side ann = new Side("ann");
     TransactionContext client = ann.tc;
     assertEquals("Ann", ann.connectable.get(person(1)).getAttribute("name"));
-    assertNull(ann.connectable.get(person(9), false)); // ObjectCacheContext ignores errorIfNone: it throws
+    assertNull(client.get(person(9), false));
     assertEquals("Bob", client.get(person(2)).getAttribute("name"));
 
     BlockingQueue<Object> later = new LinkedBlockingQueue<>();
