@@ -22,7 +22,7 @@ public class FixedValue implements OmeaFunctionModel, java.io.Serializable {
   }
 
   public String toString() {
-    return value.toString();
+    return String.valueOf(value);
   }
 
   public Class getResultClass() {

@@ -6,7 +6,6 @@ import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
-import torn.omea.utils.QueryUtils;
 
 public class KeyOfSimpleObjectId implements OmeaFunctionModel, java.io.Serializable {
   static final long serialVersionUID = 9161889500894031407L;
@@ -77,6 +76,6 @@ public class KeyOfSimpleObjectId implements OmeaFunctionModel, java.io.Serializa
   }
 
   public String toString() {
-    return QueryUtils.generateToString(this);
+    return "key(" + exp + ')';
   }
 }

@@ -5,7 +5,6 @@ import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
-import torn.omea.utils.QueryUtils;
 
 public class OmeaId implements OmeaIdFunction, java.io.Serializable {
   static final long serialVersionUID = -6899169986174031547L;
@@ -52,6 +51,6 @@ public class OmeaId implements OmeaIdFunction, java.io.Serializable {
   }
 
   public String toString() {
-    return QueryUtils.generateToString(this);
+    return String.valueOf(pool);
   }
 }

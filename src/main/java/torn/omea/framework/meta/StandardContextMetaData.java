@@ -6,6 +6,7 @@ import java.util.HashMap;
 
 import torn.omea.framework.core.OmeaObjectFactory;
 import torn.omea.framework.core.OmeaPool;
+import torn.omea.framework.core.std.ListPool;
 import torn.omea.framework.core.std.PairPool;
 import torn.omea.framework.core.std.SimplePool;
 
@@ -66,6 +67,12 @@ public class StandardContextMetaData implements ContextMetaData, Serializable {
     insertPool(pool);
     pool.addInternalLeftReference(leftSlot);
     pool.addInternalRightReference(rightSlot);
+    return pool;
+  }
+
+  public ListPool createListPool(String name, OmeaPool owner, Class key) {
+    ListPool pool = new ListPool(this, name, owner, key);
+    insertPool(pool);
     return pool;
   }
 

@@ -8,7 +8,6 @@ import torn.omea.framework.errors.OmeaObjectUnavailableException;
 import torn.omea.framework.functions.AccessionTracer;
 import torn.omea.framework.functions.OmeaFunctionModel;
 import torn.omea.framework.functions.OmeaIdFunction;
-import torn.omea.utils.QueryUtils;
 
 /**
  * Base class for functions used by UI
@@ -72,6 +71,6 @@ public abstract class OmeaUIFunction implements OmeaFunctionModel
 
   public String toString()
   {
-    return QueryUtils.generateToString(this);
+    return getClass().getName() + '(' + source + ')';
   }
 }

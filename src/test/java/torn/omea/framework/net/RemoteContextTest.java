@@ -1,6 +1,7 @@
 package torn.omea.framework.net;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static torn.omea.framework.functions.OmeaFunctions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,9 @@ import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.core.QueryResult;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.queries.FixedQuery;
+import torn.omea.framework.queries.IsEqual;
 import torn.omea.framework.queries.Queries;
+import torn.omea.framework.transaction.IsolatedContext;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.framework.transaction.TransactionNotice;
 import torn.omea.net.DefaultServer;
@@ -85,7 +88,7 @@ class RemoteContextTest {
   @BeforeEach
   void serve() throws Exception {
     context.put(person(1), "name", "Ann");
-    context.put(person(2), "name", "Bob");
+    context.put(person(2), "name", "Bob", "age", 2);
     context.put(person(3), "name", "Cid");
     DefaultServer server = net.server();
     server.setServiceProvider("/omea", new OmeaServiceAgent(context, server, "/omea"));
@@ -124,6 +127,10 @@ class RemoteContextTest {
 
     assertEquals(Arrays.asList("Ann", "Bob", "Cid"), names(client.select(new FixedQuery(S.person, true))));
     assertEquals(Arrays.asList("Ann", "Bob"), names(client.select(new FixedQuery(S.person, true), 2)));
+
+    IsolatedContext remote = ann.connectable.createTransaction();
+    assertEquals(Arrays.asList("Bob"), names(remote.select(new IsEqual(attribute(S.person, "age"), key(S.person)))));
+    remote.rollbackAndClose();
   }
 
   @Test

@@ -129,5 +129,7 @@ class QueriesTest {
     assertEquals("EMPTY", Queries.none(S.person).toString());
     assertEquals("Person[(parent=group|born<1)]", new Alternative(new IdentityBranching(path(S.person, "parent"), path(S.person, "group")),
         new BeforeDate(attribute(S.person, "born"), fixed(1), false)).toString());
+    assertEquals("Person[((age=key(Person)&name=null)&Person)]", Queries.and(Queries.and(new IsEqual(attribute(S.person, "age"), key(S.person)),
+        new IsEqual(attribute(S.person, "name"), fixed((Object) null))), new IsNotNull(self(S.person))).toString());
   }
 }

@@ -18,7 +18,7 @@ import torn.omea.utils.QueryUtils;
 
 class SchemaAndObjectsTest {
   static final TestSchema S = TestSchema.SCHEMA;
-  static final ListPool NOTE = new ListPool(S, "Note", S.person, Integer.class);
+  static final ListPool NOTE = S.createListPool("Note", S.person, Integer.class);
 
   static OmeaObjectId p(int key) { return S.person.getObjectId(key); }
   static OmeaObjectId g(String key) { return S.group.getObjectId(key); }
@@ -71,6 +71,9 @@ class SchemaAndObjectsTest {
     assertEquals(S.person, person);
     assertEquals(p(4), person.getObjectId(4));
     assertTrue(person.isReference("group") && person.isSlotReadonly("code"));
+    ListPool.ListObjectId note = (ListPool.ListObjectId) travel(NOTE.getObjectId(p(1), 3));
+    assertEquals(NOTE.getObjectId(p(1), 3), note);
+    assertEquals(NOTE.getObjectId(p(2), 1), note.getListPool().getObjectId(p(2), 1));
   }
 
   @Test
