@@ -353,12 +353,14 @@ public abstract class GenericClient implements Client {
 								continue;
 							} else if (message instanceof String) {
 								listener = (NotificationConsumer) listeners.get(message);
-							} else if (listener != null) {
+							} else {
 								if (!(message instanceof Object[])) {
 									throw new OmeaException("Internal error: " + message);
 								}
 								call.say(CallParts.CONFIRMATION);
-								listener.consumeNotification(((Object[]) message)[0]);
+								if (listener != null) {
+									listener.consumeNotification(((Object[]) message)[0]);
+								}
 							}
 						}
 					} catch (OmeaException e) {

@@ -130,11 +130,12 @@ class SocketsTest {
   @Test
   void listeningClientsReceiveBroadcastsAndTheirOwnMessages() throws Exception {
     DefaultServer server = net.server();
-    User ann = new DefaultUser("ann"), bob = new DefaultUser("bob");
+    User ann = new DefaultUser("ann"), bob = new DefaultUser("bob"), cid = new DefaultUser("cid");
+    BlockingQueue<Object> toCid = listen(net.client("cid", 1), "/other"); // confirms /news unread
     BlockingQueue<Object> toAnn = listen(net.client("ann", 1), "/news");
     BlockingQueue<Object> toBob = listen(net.client("bob", 1), "/news");
     BlockingQueue<Object> toAnonymous = listen(net.client("", 1), "/news");
-    NetFixture.await(() -> server.isUserListening(ann) && server.isUserListening(bob));
+    NetFixture.await(() -> server.isUserListening(ann) && server.isUserListening(bob) && server.isUserListening(cid));
     assertFalse(server.isUserListening(new DefaultUser("carl")));
     // the anonymous connection is registered once a broadcast reaches it
     NetFixture.await(() -> {
@@ -145,6 +146,8 @@ class SocketsTest {
     server.dispatchMessage("/news", "users only", CallCases.createGenericHandler(false, true));
     server.sendToUser("/news", bob, "for bob");
     server.dispatchMessage("/news", "all", CallCases.ALL);
+    server.sendToUser("/other", cid, "for cid");
+    assertEquals("for cid", next(toCid));
     for (Object message : new Object[] {"users only", "all"}) {
       while ("ping".equals(toAnn.peek())) toAnn.poll();
       assertEquals(message, next(toAnn));

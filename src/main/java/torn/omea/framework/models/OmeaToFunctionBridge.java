@@ -4,6 +4,7 @@ import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
 import torn.omea.framework.functions.OmeaFunctionModel;
+import torn.omea.framework.functions.OmeaIdFunction;
 import torn.omea.gui.ObjectSpace;
 import torn.omea.gui.models.ObjectChangesListener;
 import torn.omea.gui.models.ObjectFunctionModel;
@@ -42,7 +43,8 @@ public class OmeaToFunctionBridge<V> extends ObjectTransferSupport implements Ob
 
     public ObjectSpace getResultSpace()
     {
-        return null;
+        return exp instanceof OmeaIdFunction ? Spaces.omeaPool( ( (OmeaIdFunction) exp ).getResultPool() )
+                : Spaces.javaClass( exp.getResultClass() );
     }
 
     public V getResult( OmeaObjectId object ) throws TemporaryUnavailableException

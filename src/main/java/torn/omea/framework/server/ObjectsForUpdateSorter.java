@@ -24,7 +24,7 @@ public class ObjectsForUpdateSorter {
         for (int i = 0; i < list.size(); i++) {
             next: for (int j = i; j < list.size(); j++) {
                 for (int k = i; k < list.size(); k++)
-                    if (mustUpdateObjectAfterAnother((OmeaObject)list.get(j), (OmeaObject)list.get(k))) continue next;
+                    if (k != j && mustUpdateObjectAfterAnother((OmeaObject)list.get(j), (OmeaObject)list.get(k))) continue next;
                 list.add(i, list.remove(j));
                 break;
             }

@@ -101,5 +101,11 @@ class TransactionContextTest {
     List sorted = ObjectsForUpdateSorter.getSortedObjectsToUpdate(List.of(ann, bob, group, dropped));
     assertEquals(3, sorted.size());
     assertTrue(sorted.indexOf(group) < sorted.indexOf(ann));
+    OmeaObject self = tx.newTransitoryObject(Queries.is(SCHEMA.group.getObjectId("s"))), kid = tx.newTransitoryObject(Queries.is(SCHEMA.group.getObjectId("k")));
+    self.makePermanent();
+    kid.makePermanent();
+    self.setReference("parent", self.getId());
+    kid.setReference("parent", self.getId());
+    assertEquals(List.of(self, kid), ObjectsForUpdateSorter.getSortedObjectsToUpdate(List.of(kid, self)));
   }
 }

@@ -111,9 +111,10 @@ class FunctionsTest {
     table.add("kind", new ChoiceFunction(new AffinityFeature<>(adults), Functions.fixed("adult"), Functions.fixedNull()));
     table.add("line", new Concatention(converter.reference("parent"), converter.attribute("name"), Functions.toString(Functions.fixed(1))));
     table.add("years", converter.attribute("age"));
+    table.add("sum", sum);
     table.addObjectChangesListener(listener);
-    assertEquals(Arrays.asList(Integer.class, Integer.class, String.class),
-        Arrays.asList(content.getSlotClass("sum"), table.getSlotClass("years"), table.getSlotClass("kind")));
+    assertEquals(Arrays.asList(Integer.class, Integer.class, String.class, Integer.class),
+        Arrays.asList(content.getSlotClass("sum"), table.getSlotClass("years"), table.getSlotClass("kind"), table.getSlotClass("sum")));
     assertEquals("031", table.getContent(p1, "age"));
     assertEquals(Arrays.asList("adult", null), Arrays.asList(table.getContent(p1, "kind"), table.getContent(p2, "kind")));
     assertEquals("Ann1", table.getContent(p2, "line"));
