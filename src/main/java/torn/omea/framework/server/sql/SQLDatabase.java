@@ -229,7 +229,7 @@ public abstract class SQLDatabase {
 			SQLAttribute attribute = getTable(left.getSource().getResultPool()).
 				getAttributeMapper(left.getSlot());
 
-			builder.append(attribute.columns());
+			builder.append(lastAlias + '.' + attribute.columns());
 
 			if (query instanceof IsEqual) {
 				builder.append('=');
@@ -248,7 +248,7 @@ public abstract class SQLDatabase {
 					= getTable(((Attribute) right).getSource().getResultPool()).
 					getAttributeMapper(((Attribute) right).getSlot());
 
-				builder.append(attribute.columns());
+				builder.append(builder.getCurrentAlias() + '.' + attribute.columns());
 			} else {
 				attribute.getHandler().formatValue(((FixedValue) right).getValue(), builder);
 			}
@@ -285,7 +285,11 @@ public abstract class SQLDatabase {
 		} else if (query instanceof NullReference) {
 			Reference ref = ((NullReference) query).getPath();
 
-			getTable(ref.getPool()).getReferenceMapper(ref.getSlot()).isNull(builder);
+			openAliasTree(builder, ref.getSource(), false);
+
+			getTable(ref.getSource().getResultPool()).getReferenceMapper(ref.getSlot()).isNull(builder);
+
+			closeAliasTree(builder, ref.getSource(), false);
 
 			//Nieobsługiwany typ zapytania
 		} else {

@@ -394,7 +394,7 @@ public class SQLTypeHandlers {
             }
 
             public Object resolveSQL(Object value) {
-                return State.getState(stateClass, (String) value);
+                return value == null ? null : State.getState(stateClass, (String) value);
             }
         };
     }

@@ -18,16 +18,19 @@ import torn.omea.framework.functions.Attribute;
 import torn.omea.framework.meta.StandardContextMetaData;
 import torn.omea.framework.queries.*;
 import torn.omea.framework.transaction.*;
+import torn.omea.framework.utils.State;
 
 /** Job 7: queries translated by SQLDatabase run on H2 and select what fits selects in memory. */
 class SQLMappingTest {
+  static class Grade extends State { Grade() { super("high", "H"); } }
   static class Schema extends StandardContextMetaData {
     final SimplePool box = createSimplePool("Box", String.class), item = createSimplePool("Item", Integer.class);
     Schema() {
       super("sql-mapping-test");
       box.addAttribute("title", String.class);
+      box.addParentReference();
       for (Object[] a : new Object[][] {{"name", String.class}, {"label", String.class}, {"size", Integer.class},
-          {"on", Boolean.class}, {"born", Date.class}, {"seen", Timestamp.class}})
+          {"on", Boolean.class}, {"born", Date.class}, {"seen", Timestamp.class}, {"grade", Grade.class}})
         item.addAttribute((String) a[0], (Class) a[1]);
       item.addReference("box", box);
       item.addParentReference();
@@ -97,12 +100,13 @@ class SQLMappingTest {
   @BeforeAll
   static void writeObjects() throws Exception {
     con = DriverManager.getConnection("jdbc:h2:mem:sqlmapping;MODE=Oracle");
-    con.createStatement().execute("create table boxes (id varchar(9) primary key, title varchar(20))");
+    con.createStatement().execute("create table boxes (id varchar(9) primary key, title varchar(20), parent_id varchar(9))");
     con.createStatement().execute("create table items (id int primary key, nm varchar(20), lbl varchar(20), sz int,"
-      + " act char(1), born date, seen timestamp, box_id varchar(9), parent_id int)");
+      + " act char(1), born date, seen timestamp, box_id varchar(9), parent_id int, grd varchar(9))");
     SQLTable boxes = new SQLTable(B, "boxes", "id"), items = new SQLTable(I, "items", "id");
     boxes.addAttribute("title", "title");
-    String[] columns = {"name", "nm", "label", "lbl", "size", "sz", "on", "act", "born", "born", "seen", "seen"};
+    boxes.addReference("parent", "parent_id");
+    String[] columns = {"name", "nm", "label", "lbl", "size", "sz", "on", "act", "born", "born", "seen", "seen", "grade", "grd"};
     for (int i = 0; i < columns.length; i += 2) items.addAttribute(columns[i], columns[i + 1]);
     items.addReference("box", "box_id");
     items.addReference("parent", "parent_id");
@@ -129,7 +133,8 @@ class SQLMappingTest {
         "seen", ts((Integer) d[6]), "box", B.getObjectId(d[7]), "parent", d[8] == null ? null : id((Integer) d[8]));
     }
     tx.commit();
-    set(tx.getEditable(id(2)), "name", "Bobby", "size", 25, "parent", null);
+    set(tx.getEditable(id(2)), "name", "Bobby", "size", 25, "parent", null, "grade", new Grade());
+    set(tx.getEditable(B.getObjectId("B")), "parent", B.getObjectId("A"));
     set(tx.getEditable(id(3)), "box", B.getObjectId("B"), "born", day(3), "on", false);
     tx.getEditable(id(5)).makeTransitory();
     tx.commit();
@@ -184,7 +189,8 @@ class SQLMappingTest {
       new RemoteQuery(path(I, "parent.box"), Queries.is(B.getObjectId("B"))),
       new ExistsQuery(new IsEqual(on, fixed(true)), path(I, "box")),
       new ExistsQuery(new IsLike(name, "%a%", false), path(I, "parent.parent")),
-      new NullReference(path(I, "parent"))};
+      new NullReference(path(I, "parent")), new NullReference(path(I, "box.parent")),
+      new AfterDate(pathToAttribute(I, "parent.born"), born, false)};
     for (Query q : queries) assertEquals(fitting(q), selected(q), q.toString());
   }
 
