@@ -134,7 +134,7 @@ class FunctionsTest {
       public void objectTransferFailed() { }
       public void objectTransferError(OmeaException e) { }
     });
-    loading.getObjectCount();
+    SwingUtilities.invokeAndWait(loading::getObjectCount); // models are loaded from the event thread
     assertEquals(ObjectTransferState.WAITING, changes.poll(5, TimeUnit.SECONDS));
     assertEquals(ObjectTransferState.READY, changes.poll(5, TimeUnit.SECONDS));
     assertEquals(true, get(feature, p2));
