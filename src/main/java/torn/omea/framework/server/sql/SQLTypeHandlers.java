@@ -56,6 +56,8 @@ public class SQLTypeHandlers {
             }
             public Object resolveSQL(Object value) {
                 BigDecimal bd = (BigDecimal) value;
+                if(bd == null)
+                    return null;
                 if(bd.scale() != 0)
                     throw new RuntimeException("Cannot retrieve BigInteger value");
                 return bd.unscaledValue();
@@ -116,7 +118,9 @@ public class SQLTypeHandlers {
                 }
                 StringBuffer buff = new StringBuffer(64);
                 buff.append("to_date('");
-                sqlDateFormat.format(object, buff, new FieldPosition(0));
+                synchronized(sqlDateFormat) {
+                    sqlDateFormat.format(object, buff, new FieldPosition(0));
+                }
                 buff.append("', '");
                 buff.append(sqlDateFormatString);
                 buff.append("')");
@@ -153,7 +157,9 @@ public class SQLTypeHandlers {
                 }
                 StringBuffer buff = new StringBuffer(64);
                 buff.append("to_date('");
-                sqlTimeFormat.format(object, buff, new FieldPosition(0));
+                synchronized(sqlTimeFormat) {
+                    sqlTimeFormat.format(object, buff, new FieldPosition(0));
+                }
                 buff.append("', '");
                 buff.append(sqlTimeFormatString);
                 buff.append("')");
@@ -189,7 +195,9 @@ public class SQLTypeHandlers {
                 }
                 StringBuffer buff = new StringBuffer(64);
                 buff.append("to_date('");
-                sqlTimestampFormat.format(object, buff, new FieldPosition(0));
+                synchronized(sqlTimestampFormat) {
+                    sqlTimestampFormat.format(object, buff, new FieldPosition(0));
+                }
                 buff.append("', '");
                 buff.append(sqlTimestampFormatString);
                 buff.append("')");
@@ -212,7 +220,7 @@ public class SQLTypeHandlers {
             }
 
             public void formatValue(Object value, SQLOutput output) {
-                output.putParameter(new java.sql.Date(((java.util.Date) value).getTime()));
+                output.putParameter(value == null ? null : new java.sql.Date(((java.util.Date) value).getTime()));
             }
 
             public Object resolveSQL(Object value) {
@@ -231,7 +239,7 @@ public class SQLTypeHandlers {
             }
 
             public void formatValue(Object value, SQLOutput output) {
-                output.putParameter(new java.sql.Timestamp(((java.util.Date) value).getTime()));
+                output.putParameter(value == null ? null : new java.sql.Timestamp(((java.util.Date) value).getTime()));
             }
 
             public Object resolveSQL(Object value) {

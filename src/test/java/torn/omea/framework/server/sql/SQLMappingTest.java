@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.*;
 import java.util.Date;
+import java.util.concurrent.*;
 
 import org.junit.jupiter.api.*;
 
@@ -201,6 +202,33 @@ class SQLMappingTest {
       assertEquals(Set.of(id(4)), selected(new Negative(Queries.is(id(1)))));
     } finally {
       db.getTable(I).setFilter(null);
+    }
+  }
+
+  @Test
+  void nullDatesAreBoundAsNullAndANullNumberReadsAsNull() throws Exception {
+    SQLQueryBuilder b = db.getSQLQueryBuilderForRead(new IsEqual(attribute(I, "born"), fixed((Object) null)));
+    SQLTypeHandlers.questionTimestampHandler.formatValue(null, b);
+    assertArrayEquals(new Object[] {null, null}, b.getQuestions());
+    assertNull(SQLTypeHandlers.bigIntegerHandler.resolveSQL(null));
+  }
+
+  @Test
+  void datesAreFormattedRightOnManyThreads() throws Exception {
+    List<Callable<Boolean>> builders = new ArrayList<>();
+    for (int d = 1; d <= 28; d += 9) {
+      Query q = new AfterDate(attribute(I, "seen"), fixed(ts(d)), false);
+      String expected = db.getSQLQueryBuilderForRead(q).queryCompleted();
+      builders.add(() -> {
+        for (int i = 0; i < 5000; i++) if (!expected.equals(db.getSQLQueryBuilderForRead(q).queryCompleted())) return false;
+        return true;
+      });
+    }
+    ExecutorService threads = Executors.newFixedThreadPool(builders.size());
+    try {
+      for (Future<Boolean> built : threads.invokeAll(builders)) assertTrue(built.get());
+    } finally {
+      threads.shutdown();
     }
   }
 
