@@ -165,7 +165,7 @@ public class QueryUtils {
 			try {
 				return pool.getObjectId(leftId, parseId(pool.getRightPool(), key.substring(index+1)));
 			} catch (ParseException e) {
-				throw new ParseException(e.getMessage(), e.getErrorOffset() + index);
+				throw new ParseException(e.getMessage(), e.getErrorOffset() + index + 1);
 			} 
 		} else return null;
 	}

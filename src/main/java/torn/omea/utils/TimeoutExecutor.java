@@ -3,6 +3,7 @@ package torn.omea.utils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.logging.Level;
 
 /**
  * Use this class to schedule tasks with specific timeout when there are pending
@@ -63,6 +64,7 @@ public class TimeoutExecutor implements Runnable {
 				try {
 					task.performObjects(_objects);
 				} catch (Throwable e) {
+					OmeaLogger.getLogger("torn.omea.utils").log(Level.WARNING, "Task failed, its objects are performed again", e);
 					synchronized (this) {
 						objects.addAll(_objects);
 						schedulePerforming();

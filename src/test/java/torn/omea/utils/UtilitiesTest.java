@@ -7,6 +7,8 @@ import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.*;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
@@ -44,9 +46,23 @@ class UtilitiesTest {
       batches.add(new HashSet<>(objects));
       if (calls.incrementAndGet() == 1) throw new IOException("first try fails");
     });
-    executor.addObject("a");
-    assertEquals(Set.of("a"), batches.poll(10, SECONDS));
-    assertEquals(Set.of("a"), batches.poll(10, SECONDS));
+    List<Throwable> reported = Collections.synchronizedList(new ArrayList<>());
+    Handler handler = new Handler() {
+      public void publish(LogRecord record) {
+        reported.add(record.getThrown());
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger("torn.omea.utils").addHandler(handler);
+    try {
+      executor.addObject("a");
+      assertEquals(Set.of("a"), batches.poll(10, SECONDS));
+      assertEquals(Set.of("a"), batches.poll(10, SECONDS));
+      assertTrue(reported.stream().anyMatch(e -> e != null && "first try fails".equals(e.getMessage())), "" + reported);
+    } finally {
+      Logger.getLogger("torn.omea.utils").removeHandler(handler);
+    }
   }
 
   @Test

@@ -26,7 +26,7 @@ public class FixedValue implements OmeaFunctionModel, java.io.Serializable {
   }
 
   public Class getResultClass() {
-    return value.getClass();
+    return value == null ? Object.class : value.getClass();
   }
 
   public Object getCachedResult(OmeaContext context, OmeaObjectId target) {

@@ -185,7 +185,7 @@ public class TransactionContext extends AbstractContext implements EditableConte
 			master.get(id) : transaction.get(id);
 	}
 	
-	public OmeaObject get(OmeaObjectId id, boolean errorIfNone) throws OmeaException {
+	public synchronized OmeaObject get(OmeaObjectId id, boolean errorIfNone) throws OmeaException {
 		if (all != null)
 		{
 			OmeaObject object = (OmeaObject) all.get(id);

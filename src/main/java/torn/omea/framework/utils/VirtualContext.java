@@ -32,21 +32,21 @@ public class VirtualContext extends DedicatedContext
 //------------------------------------------------------------------------------
 
   public synchronized void transactionCommited(TransactionNotice notice) {
-    Iterator i = listeners.iterator();
+    Iterator i = ((LinkedList)listeners.clone()).iterator();
     while (i.hasNext()) {
       ((ContextListener)i.next()).transactionCommited(notice);
     }
   }
 
   public synchronized void contextOpened() {
-    Iterator i = listeners.iterator();
+    Iterator i = ((LinkedList)listeners.clone()).iterator();
     while (i.hasNext()) {
       ((ContextListener)i.next()).contextOpened();
     }
   }
 
   public synchronized void contextClosed() {
-    Iterator i = listeners.iterator();
+    Iterator i = ((LinkedList)listeners.clone()).iterator();
     while (i.hasNext()) {
       ((ContextListener)i.next()).contextClosed();
     }

@@ -53,6 +53,7 @@ public abstract class AbstractPool implements OmeaPool, Serializable
 
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof OmeaPool)) return false;
         return metadata.equals(((OmeaPool)obj).getMetaData()) &&
                 id.equals(((OmeaPool)obj).getId());
     }
