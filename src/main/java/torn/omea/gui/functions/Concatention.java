@@ -1,6 +1,7 @@
 package torn.omea.gui.functions;
 
 import torn.omea.gui.models.ObjectFunctionModel;
+import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.TemporaryUnavailableException;
 
 /**
@@ -13,7 +14,7 @@ public class Concatention extends UIFunction
 
   public Concatention(ObjectFunctionModel source, ObjectFunctionModel... elements)
   {
-    super(source.getParameterSpace(),elements[0].getResultSpace());
+    super(source.getParameterSpace(),Spaces.javaClass(String.class));
     this.source = source;
     this.elements = elements;
   }

@@ -57,7 +57,7 @@ public class CompoundSetModel<O> extends AbstractObjectSetModel<O> implements Ob
                     }
 
                     public O next() {
-                        if(currentIterator == null) throw new NoSuchElementException();
+                        if(!hasNext()) throw new NoSuchElementException();
                         return (O) currentIterator.next();
                     }
 

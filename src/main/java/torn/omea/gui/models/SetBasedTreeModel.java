@@ -27,6 +27,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
     private class Data implements Comparable<Data> {
 
         private final Object object;
+        private final int    serial = ++dataCreated;
         private Object       valueToCompare;
         private boolean      unavailable = true;
 
@@ -44,7 +45,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             // if there are some unavailable objects,
             // they are "greatest" in tree
             if( unavailable )
-                return o.unavailable ? object.hashCode() - o.object.hashCode() : 1;
+                return o.unavailable ? compareHashes( o ) : 1;
             if( o.unavailable )
                 return -1;
 
@@ -53,7 +54,13 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
                 return result;
 
             // equal sort values: order by hash code
-            return object.hashCode() - o.object.hashCode();
+            return compareHashes( o );
+        }
+
+        // equal hash codes: order by creation
+        private int compareHashes( Data o ){
+            int result = Integer.compare( object.hashCode(), o.object.hashCode() );
+            return result != 0 ? result : Integer.compare( serial, o.serial );
         }
 
         public void hide(){
@@ -99,6 +106,8 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 
             // move root children whose parent is this object under it
             for( int i=rootChilds.size()-1; i>=0; i-- ){
+                // a nested show may have moved more root children
+                if( i >= rootChilds.size() ) continue;
                 Data rootChild = (Data)rootChilds.get( i );
                 try {
                     Object childParent = getParentFunction.getResult( rootChild.object );
@@ -174,6 +183,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
     }
 
     private HashMap<Object,Data> objectToData = new HashMap<Object,Data>();
+    private int dataCreated;
     private final Data root = new Data( null );
 
     public SetBasedTreeModel( ObjectSetModel set, ObjectFunctionModel getParentFunction, final ObjectFunctionModel sortBy, final Comparator sortMethod ){

@@ -7,7 +7,9 @@ import static torn.omea.gui.models.SetModelsTest.edt;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -19,9 +21,11 @@ import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.models.OmeaModels;
 import torn.omea.framework.queries.FixedQuery;
+import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.gui.functions.Functions;
 import torn.omea.gui.functions.OmeaToObjectFunctionConverter;
+import torn.omea.gui.functions.UIFunction;
 import torn.omea.gui.models.lists.Lists;
 import torn.omea.gui.models.lists.ObjectListListener;
 import torn.omea.gui.models.lists.ObjectListModel;
@@ -30,6 +34,7 @@ import torn.omea.gui.models.lists.ObjectListModel;
 class ListsAndTreesTest {
   static final TestSchema S = TestSchema.SCHEMA;
   static final Object R = ObjectTreeModel.ROOT;
+  static final Comparator<Object> NATURAL = Comparator.nullsFirst((x, y) -> ((Comparable) x).compareTo(y));
   final MemoryServerContext server = new MemoryServerContext(S);
   final ObjectCacheContext cache = new ObjectCacheContext(server);
   final List<String> log = new ArrayList<>(); // written on the event thread only
@@ -76,17 +81,16 @@ class ListsAndTreesTest {
     server.put(g("a"), "title", "A");
     server.put(g("d"), "title", "D", "parent", g("a"));
     server.put(g("b"), "title", "B", "parent", g("a"));
-    Comparator<Object> natural = Comparator.nullsFirst((x, y) -> ((Comparable) x).compareTo(y));
     ObjectListModel<?>[] lists = new ObjectListModel<?>[1];
     ObjectTreeModel[] trees = new ObjectTreeModel[2];
     TransactionContext tx = new TransactionContext(cache); // an editor's context: its edits show at once
     edt(() -> {
       SimpleSetModel set = new SimpleSetModel(tx, new FixedQuery(S.group, true));
       OmeaToObjectFunctionConverter f = Functions.converter(set, tx);
-      ObjectListModel<OmeaObjectId> list = Lists.set(set, f.attribute("title"), natural);
+      ObjectListModel<OmeaObjectId> list = Lists.set(set, f.attribute("title"), NATURAL);
       lists[0] = Lists.compound(Lists.singleton("none"), list);
       trees[0] = new FlatTreeModel(lists[0]);
-      trees[1] = new SetBasedTreeModel(set, f.reference("parent"), f.key(), natural);
+      trees[1] = new SetBasedTreeModel(set, f.reference("parent"), f.key(), NATURAL);
       list.addObjectListListener(new Rec("l"));
       trees[0].addObjectTreeListener(new Rec("f"));
       trees[1].addObjectTreeListener(new Rec("t"));
@@ -124,6 +128,45 @@ class ListsAndTreesTest {
     await(() -> trees[1].getChildCount(g("a")) == 1);
     edt(() -> assertEquals(List.of(":a-1 d", ":ROOT+1 c"), events("t")));
     assertEquals("All", OmeaModels.createRootPresentation("All").getContent(R, "title"));
+  }
+
+  /** A tree of the groups under the parents that the caller's function gives, siblings sorted by title or by key. */
+  ObjectTreeModel groupTree(TransactionContext tx, Map<Object, Object> parents, boolean byTitle) throws Exception {
+    ObjectTreeModel[] tree = new ObjectTreeModel[1];
+    edt(() -> {
+      SimpleSetModel set = new SimpleSetModel(tx, new FixedQuery(S.group, true));
+      OmeaToObjectFunctionConverter f = Functions.converter(set, tx);
+      UIFunction<Object, Object> parent = new UIFunction<>(Spaces.anything, Spaces.anything) {
+        public Object getResult(Object group) {
+          return parents.get(group);
+        }
+      };
+      tree[0] = new SetBasedTreeModel(set, parent, byTitle ? f.attribute("title") : f.key(), NATURAL);
+    });
+    await(() -> tree[0].getObjectTransferState() == ObjectTransferState.READY);
+    return tree[0];
+  }
+
+  @Test
+  void aShownObjectTakesEachWaitingChildAndGrandchildFromTheRoot() throws Exception {
+    for (String key : new String[] {"a", "c", "y"}) server.put(g(key));
+    Map<Object, Object> parents = new HashMap<>(Map.of(g("c"), g("x"), g("y"), g("x")));
+    TransactionContext tx = new TransactionContext(cache);
+    ObjectTreeModel tree = groupTree(tx, parents, false);
+    await(() -> tree.getChildCount(R) == 3);
+    edt(() -> parents.put(g("a"), g("y"))); // the caller's function tells no change
+    tx.newTransitoryObject(Queries.is(g("x"))).makePermanent();
+    tx.commit();
+    await(() -> tree.getChildCount(R) == 1);
+    edt(() -> assertEquals(List.of("ROOT", "x", "c", "y", "a"), keys(OmeaModels.getAllDescendants(tree, R))));
+  }
+
+  @Test
+  void siblingsWithEqualValuesAndHashCodesAreBothShown() throws Exception {
+    server.put(g("Aa"), "title", "T"); // "Aa" and "BB" have one hash code
+    server.put(g("BB"), "title", "T");
+    ObjectTreeModel tree = groupTree(new TransactionContext(cache), Map.of(), true);
+    await(() -> tree.getChildCount(R) == 2);
   }
 
   static List<String> keys(Collection<?> objects) {

@@ -23,6 +23,7 @@ public class SetBasedListModel<E> extends ObjectTransferSupport implements Sorta
 
         public final E object;
         public final Object key;
+        private final int serial = ++pairsCreated;
 
         public Pair(E object, Object key) {
             this.object = object;
@@ -34,13 +35,15 @@ public class SetBasedListModel<E> extends ObjectTransferSupport implements Sorta
             if (result != 0) {
                 return result;
             } else {
-                return hashCode() - o.hashCode();
+                result = Integer.compare(hashCode(), o.hashCode());
+                return result != 0 ? result : Integer.compare(serial, ((Pair) o).serial);
             }
         }
     }
 
     private ArrayList<Comparable<Pair>> sortedPairs;
     private HashMap<E, Pair> pairsByObject;
+    private int pairsCreated;
 
     public SetBasedListModel(ObjectSetModel<E> root, ObjectFunctionModel<E, ?> feature, Comparator comparator) {
 
