@@ -116,16 +116,20 @@ public class CallCases{
 		return new CallCase(){
 			public Object call() throws OmeaException{
 				final Call call = client.newCall("");
-				final User user = call.getAuthorizedUser();
-				client.finishCall(call);
-				return user;
+				try{
+					return call.getAuthorizedUser();
+				}finally{
+					client.finishCall(call);
+				}
 			}
 
 			public Object call(final TimePeriod timeout) throws OmeaException{
 				final Call call = client.newCall("", timeout);
-				final User user = call.getAuthorizedUser();
-				client.finishCall(call);
-				return user;
+				try{
+					return call.getAuthorizedUser();
+				}finally{
+					client.finishCall(call);
+				}
 			}
 		};
 	}

@@ -3,6 +3,7 @@ package torn.omea.net;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -17,6 +18,9 @@ import torn.omea.framework.errors.OmeaIOException;
 import torn.omea.framework.errors.OmeaIOTimeoutException;
 
 public class DefaultServer extends GenericServer{
+	/** A peer may send the JDK's value classes and the classes outside the JDK (Omea's and its caller's) */
+	private static final ObjectInputFilter PEER_CLASSES = ObjectInputFilter.Config.createFilter(
+		"java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!java.**;!javax.**;!jdk.**;!sun.**;!com.sun.**");
 	private ServerSocket serverSocket;
 	
 	public DefaultServer(int port, GenericServer.Delegate authorizer) throws OmeaException{
@@ -57,6 +61,7 @@ public class DefaultServer extends GenericServer{
 		public synchronized void open() throws OmeaIOException{
 			try{
 				input = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+				input.setObjectInputFilter(PEER_CLASSES);
 				output = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			}catch(IOException e){
 				input = null;

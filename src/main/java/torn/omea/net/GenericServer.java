@@ -1,11 +1,11 @@
 package torn.omea.net;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import torn.omea.framework.errors.OmeaErrors;
@@ -28,6 +28,7 @@ public abstract class GenericServer implements Server {
     port = aPort;
 
     initializeServer();
+    dispatcher = new ServerDispatcher();
     Threads.startAsynchronous( "Server listener, port: "+ port, false, new ServerThread() );
   }
 
@@ -41,7 +42,7 @@ public abstract class GenericServer implements Server {
   private final LinkedList openConnections = new LinkedList();
 
   /** services - keyed by service name */
-  private final HashMap services = new HashMap();
+  private final ConcurrentHashMap services = new ConcurrentHashMap();
 
   /** true shutdown has been invoked */
   private final boolean[] isShutdown = new boolean[]{ false };
@@ -72,6 +73,9 @@ public abstract class GenericServer implements Server {
    * all connections that are still open.
    **/
   public void shutdown() {
+    if( isShutdownGet() ) {
+      throw new RuntimeException( "Server is already closed" );
+    }
     dispatcher.shutdown();
 
     if( isShutdownGetAndSet( true )) {
@@ -136,11 +140,11 @@ public abstract class GenericServer implements Server {
       } );
   }
 
-  private final ServerDispatcher dispatcher = new ServerDispatcher();
+  private final ServerDispatcher dispatcher;
 
   /** single thread that takes care about broadcasting messages */
   private class ServerDispatcher extends TraceableThread {
-    private final HashMap connectionsByUsers = new HashMap();
+    private final ConcurrentHashMap connectionsByUsers = new ConcurrentHashMap();
     private final LinkedList anonymousConnections = new LinkedList();
     private final LinkedList tasksToExecute = new LinkedList();
     private boolean isShutdown = false;
@@ -420,7 +424,6 @@ public abstract class GenericServer implements Server {
                     result[0] = e;
                     result.notifyAll();
                   }
-                  return;
                 }
               }
 
@@ -457,7 +460,7 @@ public abstract class GenericServer implements Server {
             }
 
             synchronized( result ) {
-              result[0] = "OK";
+              if( result[0] == null ) result[0] = "OK";
               result.notifyAll();
             }
           }
@@ -608,7 +611,8 @@ public abstract class GenericServer implements Server {
             }
           }
           else {
-            ServiceAgent serviceAgent = (ServiceAgent)services.get( operation );
+            final Object service = operation;
+            ServiceAgent serviceAgent = (ServiceAgent)services.get( service );
             do {
               operation = connection.listenTo();
 
@@ -617,7 +621,7 @@ public abstract class GenericServer implements Server {
               }
 
               if( serviceAgent == null ) {
-                throw OmeaErrors.unknownService( (String)operation );
+                throw OmeaErrors.unknownService( String.valueOf( service ) );
               }
 
               serviceAgent.handleCall( operation, connection );

@@ -2,8 +2,13 @@ package torn.omea.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,6 +115,18 @@ class SocketsTest {
     assertEquals("ann:hi", query(ann, "/users", "hi"));
     assertEquals("null:hi", query(anonymous, "/echo", "hi"));
     assertTrue(query(anonymous, "/users", "hi") instanceof OmeaException);
+  }
+
+  @Test
+  void aPeerSendingAClassOutsideTheProtocolIsCutOff() throws Exception {
+    net.server();
+    try (Socket peer = new Socket("127.0.0.1", net.port)) {
+      peer.setSoTimeout(5000);
+      ObjectOutputStream login = new ObjectOutputStream(peer.getOutputStream());
+      login.writeObject(new File("ann"));
+      login.flush();
+      assertThrows(EOFException.class, () -> new ObjectInputStream(peer.getInputStream()).readObject());
+    }
   }
 
   @Test

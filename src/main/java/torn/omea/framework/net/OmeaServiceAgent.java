@@ -142,148 +142,172 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
             }
 
             connection.say( t.getTransactionId() );
-            for ( ; ; )
+            try
             {
-                data = connection.listenTo();
-
-                if ( COMMIT_TRANSACTION.equals( data ))
+                for ( ; ; )
                 {
-                    TransactionNoticeDeliverConfirmation tn;
+                    data = connection.listenTo();
 
-                    try
+                    if ( COMMIT_TRANSACTION.equals( data ))
                     {
-                        tn = t.commitAndClose();
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );                        
-                        continue;
-                    }
+                        TransactionNoticeDeliverConfirmation tn;
 
-                    try
-                    {
-                        connection.say( tn.getNotice() );
-
-                        TimePeriod timeoutBefore = connection.getListenTimeout();
                         try
                         {
-                            connection.setListenTimeout( DELIVER_CONFIRMATION );
-                            CallParts.listenForConfirmation( connection );
+                            tn = t.commitAndClose();
+                            t = null;
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );                        
+                            continue;
+                        }
+
+                        try
+                        {
+                            connection.say( tn.getNotice() );
+
+                            TimePeriod timeoutBefore = connection.getListenTimeout();
+                            try
+                            {
+                                connection.setListenTimeout( DELIVER_CONFIRMATION );
+                                CallParts.listenForConfirmation( connection );
+                            }
+                            finally
+                            {
+                                connection.setListenTimeout( timeoutBefore );
+                            }
                         }
                         finally
                         {
-                            connection.setListenTimeout( timeoutBefore );
+                            tn.confirmNoticeDelivered();
                         }
+
+                        break;
                     }
-                    finally
+                    else if ( ROLLBACK_TRANSACTION.equals( data ))
                     {
-                        tn.confirmNoticeDelivered();
+                        try
+                        {
+                            t.rollbackAndClose();
+                            t = null;
+                        }
+                        catch ( Exception e )
+                        {
+                            connection.say( e );
+                            continue;
+                        }
+                        
+                        connection.say( CONFIRMATION );                    
+                        break;
                     }
 
-                    break;
+                    if ( ! ( data instanceof Object[] ))
+                    {
+                        defaultHandle( data, connection );
+                        continue;
+                    }
+
+                    Object type = ((Object[]) data)[0];
+                    Object object = ((Object[]) data)[1];
+                    
+                    if ( GET_BY_QUERY.equals( type ))
+                    {
+                        ArrayList objects;
+
+                        try
+                        {
+                            QueryResult result = t.select(( Query) object );
+
+                            objects = new ArrayList();
+                            while ( result.hasNext() )
+                                objects.add( result.next() );
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );
+                            continue;
+                        }
+
+                        connection.say((OmeaObject[]) objects.toArray( new OmeaObject[ objects.size() ] ));                    
+                    }
+                    else if ( GET_BY_ID.equals( type ))
+                    {
+                        OmeaObject omeaObject;
+
+                        try
+                        {
+                            omeaObject = t.get( (OmeaObjectId) object );
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );
+                            continue;
+                        }
+
+                        connection.say( omeaObject );                    
+                    }
+                    else if ( GET_BY_ID_IF_EXISTS.equals( type ))
+                    {
+                        OmeaObject omeaObject;
+                        try
+                        {
+                            omeaObject = t.get( (OmeaObjectId) object, false );
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );
+                            continue;
+                        }
+
+                        connection.say( omeaObject );
+                    }
+                    else if ( UPDATE_OBJECTS.equals( type ))
+                    {
+                        assert t != null;
+                        try
+                        {
+                            t.updateObjects(( Collection ) object );
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );
+                            continue;
+                        }
+
+                        connection.say( CONFIRMATION );                    
+                    }
+                    else if ( GET_CREATABLE.equals( type ))
+                    {
+                        assert t != null;
+                        try
+                        {
+                            connection.say( t.buildTransitoryObject(( Query ) object ));
+                        }
+                        catch ( OmeaException e )
+                        {
+                            connection.say( e );
+                        }
+                    }
+                    else
+                        defaultHandle( data, connection );
                 }
-                else if ( ROLLBACK_TRANSACTION.equals( data ))
+            }
+            catch ( OmeaIOException e )
+            {
+                // the client left or broke off: its open transaction is rolled back
+                if ( t != null )
                 {
                     try
                     {
                         t.rollbackAndClose();
                     }
-                    catch ( Exception e )
+                    catch ( OmeaException rollbackFailed )
                     {
-                        connection.say( e );
-                        continue;
-                    }
-                    
-                    connection.say( CONFIRMATION );                    
-                    break;
-                }
-
-                if ( ! ( data instanceof Object[] ))
-                    System.err.println( data );
-
-                Object type = ((Object[]) data)[0];
-                Object object = ((Object[]) data)[1];
-                
-                if ( GET_BY_QUERY.equals( type ))
-                {
-                    ArrayList objects;
-
-                    try
-                    {
-                        QueryResult result = t.select(( Query) object );
-
-                        objects = new ArrayList();
-                        while ( result.hasNext() )
-                            objects.add( result.next() );
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );
-                        continue;
-                    }
-
-                    connection.say((OmeaObject[]) objects.toArray( new OmeaObject[ objects.size() ] ));                    
-                }
-                else if ( GET_BY_ID.equals( type ))
-                {
-                    OmeaObject omeaObject;
-
-                    try
-                    {
-                        omeaObject = t.get( (OmeaObjectId) object );
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );
-                        continue;
-                    }
-
-                    connection.say( omeaObject );                    
-                }
-                else if ( GET_BY_ID_IF_EXISTS.equals( type ))
-                {
-                    OmeaObject omeaObject;
-                    try
-                    {
-                        omeaObject = t.get( (OmeaObjectId) object, false );
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );
-                        continue;
-                    }
-
-                    connection.say( omeaObject );
-                }
-                else if ( UPDATE_OBJECTS.equals( type ))
-                {
-                    assert t != null;
-                    try
-                    {
-                        t.updateObjects(( Collection ) object );
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );
-                        continue;
-                    }
-
-                    connection.say( CONFIRMATION );                    
-                }
-                else if ( GET_CREATABLE.equals( type ))
-                {
-                    assert t != null;
-                    try
-                    {
-                        connection.say( t.buildTransitoryObject(( Query ) object ));
-                    }
-                    catch ( OmeaException e )
-                    {
-                        connection.say( e );
+                        e.addSuppressed( rollbackFailed );
                     }
                 }
-                else
-                    defaultHandle( data, connection );
+                throw e;
             }
         }
         else

@@ -135,9 +135,14 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             connection.say(CREATE_TRANSACTION);
             transactionId = CallParts.listenForResultOrError(connection);
         } catch (OmeaException e) {
-            client.restartCall(connection);
-            connection.say(CREATE_TRANSACTION);
-            transactionId = CallParts.listenForResultOrError(connection);
+            try {
+                client.restartCall(connection);
+                connection.say(CREATE_TRANSACTION);
+                transactionId = CallParts.listenForResultOrError(connection);
+            } catch (OmeaException retryFailed) {
+                client.finishCall(connection);
+                throw retryFailed;
+            }
         }
 
         connection.setListenTimeout(transactionTimeout);

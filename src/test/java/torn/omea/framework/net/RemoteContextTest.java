@@ -3,6 +3,7 @@ package torn.omea.framework.net;
 import static org.junit.jupiter.api.Assertions.*;
 import static torn.omea.framework.functions.OmeaFunctions.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.IsolatedContext;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.framework.transaction.TransactionNotice;
+import torn.omea.net.Call;
 import torn.omea.net.DefaultServer;
 import torn.omea.net.NetFixture;
 
@@ -40,7 +42,16 @@ import torn.omea.net.NetFixture;
 class RemoteContextTest {
   private static final TestSchema S = TestSchema.SCHEMA;
   private final NetFixture net = new NetFixture();
-  private final MemoryServerContext context = new MemoryServerContext(S);
+  private final BlockingQueue<Object> rolledBack = new LinkedBlockingQueue<>();
+  private final MemoryServerContext context = new MemoryServerContext(S) { // tells which transactions roll back
+    public IsolatedContext createTransaction() throws OmeaException {
+      IsolatedContext t = super.createTransaction();
+      return (IsolatedContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IsolatedContext.class}, (p, m, a) -> {
+        if (m.getName().equals("rollbackAndClose")) rolledBack.add(t.getTransactionId());
+        return m.invoke(t, a);
+      });
+    }
+  };
 
   /** One client as the framework joins it: remote, ConnectableContext, ObjectCacheContext, TransactionContext. */
   private class Side implements ContextListener {
@@ -131,6 +142,17 @@ class RemoteContextTest {
     IsolatedContext remote = ann.connectable.createTransaction();
     assertEquals(Arrays.asList("Bob"), names(remote.select(new IsEqual(attribute(S.person, "age"), key(S.person)))));
     remote.rollbackAndClose();
+  }
+
+  @Test
+  void aTransactionsCallAnswersPlainRequestsAndRollsBackWhenBrokenOff() throws Exception {
+    Call call = net.client("ann", 1).newCall("/omea");
+    call.say(OmeaCommunicationFlags.CREATE_TRANSACTION);
+    Object id = call.listenTo();
+    call.say(OmeaCommunicationFlags.IS_CONTEXT_OPEN);
+    assertEquals(true, call.listenTo());
+    call.say(new Object[] {"NO SUCH REQUEST", null});
+    assertEquals(id, rolledBack.poll(5, TimeUnit.SECONDS));
   }
 
   @Test
