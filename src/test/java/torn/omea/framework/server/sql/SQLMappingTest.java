@@ -21,7 +21,7 @@ import torn.omea.framework.queries.*;
 import torn.omea.framework.transaction.*;
 import torn.omea.framework.utils.State;
 
-/** Job 7: queries translated by SQLDatabase run on H2 and select what fits selects in memory. */
+/** Queries translated by SQLDatabase run on H2 and select what fits selects in memory. */
 class SQLMappingTest {
   static class Grade extends State { Grade() { super("high", "H"); } }
   static class Schema extends StandardContextMetaData {
