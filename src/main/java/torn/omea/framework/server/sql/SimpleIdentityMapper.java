@@ -96,7 +96,7 @@ class SimpleIdentityMapper
     }
 
     public void isOneOf(SQLQueryBuilder query, String alias, Collection keys) {
-        final int maxItemsInIn = 50;
+        final int maxItemsInIn = SQLDatabase.IN_QUERY_MAX_SET_SIZE;
         boolean hasItemsInOneIn = false;
         boolean hasItemsInOr = false;
         int itemsInIn = 0;
