@@ -1,6 +1,7 @@
 package torn.omea.framework.server.sql;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 
@@ -18,11 +19,11 @@ public class SQLTypeHandlers {
     public static final SQLTypeHandler stringHandler =
             new SQLTypeHandler() {
                 public Class getOmeaClass() {
-                    return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                    return String.class;
                 }
 
                 public Class getSQLClass() {
-                    return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                    return String.class;
                 }
 
                 public void formatValue(Object object, SQLOutput output) {
@@ -36,23 +37,23 @@ public class SQLTypeHandlers {
 
 	public static final SQLTypeHandler bigDecimalHandler =
 		new NumericTypeHandler(
-            SQLTypeHandlers.bigDecimalClass == null ? SQLTypeHandlers.bigDecimalClass = loadClass("java.math.BigDecimal") : SQLTypeHandlers.bigDecimalClass);
+            BigDecimal.class);
 	public static final SQLTypeHandler doubleHandler =
 		new NumericTypeHandler(
-            SQLTypeHandlers.doubleClass == null ? SQLTypeHandlers.doubleClass = loadClass("java.lang.Double") : SQLTypeHandlers.doubleClass);
+            Double.class);
 	public static final SQLTypeHandler integerHandler =
 		new NumericTypeHandler(
-            SQLTypeHandlers.integerClass == null ? SQLTypeHandlers.integerClass = loadClass("java.lang.Integer") : SQLTypeHandlers.integerClass);
+            Integer.class);
 	public static final SQLTypeHandler longHandler =
 		new NumericTypeHandler(
-            SQLTypeHandlers.longClass == null ? SQLTypeHandlers.longClass = loadClass("java.lang.Long") : SQLTypeHandlers.longClass);
+            Long.class);
 
 	public static final SQLTypeHandler bigIntegerHandler =
 		new NumericTypeHandler(
-            SQLTypeHandlers.bigIntegerClass == null ? SQLTypeHandlers.bigIntegerClass = loadClass("java.math.BigInteger") : SQLTypeHandlers.bigIntegerClass)
+            BigInteger.class)
         {
             public Class getSQLClass() {
-                return bigDecimalClass == null ? bigDecimalClass = loadClass("java.math.BigDecimal") : bigDecimalClass;
+                return BigDecimal.class;
             }
             public Object resolveSQL(Object value) {
                 BigDecimal bd = (BigDecimal) value;
@@ -89,11 +90,11 @@ public class SQLTypeHandlers {
             }
 
             public Class getOmeaClass() {
-                return booleanClass == null ? booleanClass = loadClass("java.lang.Boolean") : booleanClass;
+                return Boolean.class;
             }
 
             public Class getSQLClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
         };
 
@@ -104,11 +105,11 @@ public class SQLTypeHandlers {
 	public static final SQLTypeHandler oracleDateHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return utilDateClass == null ? utilDateClass = loadClass("java.util.Date") : utilDateClass;
+                return java.util.Date.class;
             }
 
             public Class getSQLClass() {
-                return sqlDateClass == null ? sqlDateClass = loadClass("java.sql.Date") : sqlDateClass;
+                return java.sql.Date.class;
             }
 
             public void formatValue(Object object, SQLOutput output) {
@@ -143,11 +144,11 @@ public class SQLTypeHandlers {
 	public static final SQLTypeHandler oracleTimeHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return utilDateClass == null ? utilDateClass = loadClass("java.util.Date") : utilDateClass;
+                return java.util.Date.class;
             }
 
             public Class getSQLClass() {
-                return sqlTimeClass == null ? sqlTimeClass = loadClass("java.sql.Time") : sqlTimeClass;
+                return java.sql.Time.class;
             }
 
             public void formatValue(Object object, SQLOutput output) {
@@ -181,11 +182,11 @@ public class SQLTypeHandlers {
 	public static final SQLTypeHandler oracleTimestampHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return utilDateClass == null ? utilDateClass = loadClass("java.util.Date") : utilDateClass;
+                return java.util.Date.class;
             }
 
             public Class getSQLClass() {
-                return sqlTimestampClass == null ? sqlTimestampClass = loadClass("java.sql.Timestamp") : sqlTimestampClass;
+                return java.sql.Timestamp.class;
             }
 
             public void formatValue(Object object, SQLOutput output) {
@@ -212,11 +213,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler questionDateHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return utilDateClass == null ? utilDateClass = loadClass("java.util.Date") : utilDateClass;
+                return java.util.Date.class;
             }
 
             public Class getSQLClass() {
-                return sqlDateClass == null ? sqlDateClass = loadClass("java.sql.Date") : sqlDateClass;
+                return java.sql.Date.class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -231,11 +232,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler questionTimestampHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return utilDateClass == null ? utilDateClass = loadClass("java.util.Date") : utilDateClass;
+                return java.util.Date.class;
             }
 
             public Class getSQLClass() {
-                return sqlTimestampClass == null ? sqlTimestampClass = loadClass("java.sql.Timestamp") : sqlTimestampClass;
+                return java.sql.Timestamp.class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -250,11 +251,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler questionStringHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             public Class getSQLClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -269,11 +270,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler questionStringHandlerNoEmpty =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             public Class getSQLClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             private final String uniqueText = "$// this is workaround to mssql bug: error while reading empty field";
@@ -292,11 +293,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler questionBytesHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return byteArrayClass == null ? byteArrayClass = loadClass("[B") : byteArrayClass;
+                return byte[].class;
             }
 
             public Class getSQLClass() {
-                return byteArrayClass == null ? byteArrayClass = loadClass("[B") : byteArrayClass;
+                return byte[].class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -312,11 +313,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler clobHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             public Class getSQLClass() {
-                return clobClass == null ? clobClass = loadClass("java.sql.Clob") : clobClass;
+                return java.sql.Clob.class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -331,11 +332,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler blobHandler =
 		new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return byteArrayClass == null ? byteArrayClass = loadClass("[B") : byteArrayClass;
+                return byte[].class;
             }
 
             public Class getSQLClass() {
-                return blobClass == null ? blobClass = loadClass("java.sql.Blob") : blobClass;
+                return java.sql.Blob.class;
             }
 
             public void formatValue(Object value, SQLOutput output) {
@@ -390,11 +391,11 @@ public class SQLTypeHandlers {
     public static SQLTypeHandler createStateHandler(final Class stateClass) {
         return new SQLTypeHandler() {
             public Class getOmeaClass() {
-                return omeaStateClass == null ? omeaStateClass = loadClass("torn.omea.framework.utils.State") : omeaStateClass;
+                return State.class;
             }
 
             public Class getSQLClass() {
-                return stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
+                return String.class;
             }
 
             public void formatValue(Object object, SQLOutput output) {
@@ -406,36 +407,5 @@ public class SQLTypeHandlers {
             }
         };
     }
-
-    static Class stringClass;
-    static Class bigDecimalClass;
-    static Class doubleClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class bigIntegerClass;
-    static Class booleanClass;
-    static Class utilDateClass;
-    static Class sqlDateClass;
-    static Class sqlTimeClass;
-    static Class sqlTimestampClass;
-    static Class omeaStateClass;
-    static Class byteArrayClass;
-    static Class clobClass;
-    static Class blobClass;
-
-    static Class loadClass(String name) {
-        try {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                Error error = new NoClassDefFoundError();
-                throw (NoClassDefFoundError)error.initCause(e);
-            }
-        } catch (Throwable x) { throw rethrow(x); }
-    }
-
-     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-         throw (T) t;
-     }
 
 }
