@@ -170,8 +170,7 @@ public abstract class SQLDatabase {
 			//LIKE
 		} else if (query instanceof IsLike) {
 			IsLike like = (IsLike) query;
-			@SuppressWarnings("cast")
-            Attribute attr = (Attribute) like.getExp();
+			Attribute attr = (Attribute) like.getExp();
 
 			openAliasTree(builder, attr.getSource(), false);
 
