@@ -42,7 +42,7 @@ public abstract class SQLDatabase {
 	/* Fields                                                           */
 	/*==================================================================*/
 
-	private HashMap pools = new HashMap();
+	private HashMap tables = new HashMap();
 
 	/*==================================================================*/
 	/* Methods                                                          */
@@ -52,7 +52,7 @@ public abstract class SQLDatabase {
 	 * Zwraca obiekt definiujący sposób mapowania obiektów danej kolekcji
 	 */
 	public SQLTable getTable(OmeaPool pool) {
-		return (SQLTable) pools.get(pool);
+		return (SQLTable) tables.get(pool);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public abstract class SQLDatabase {
 	 * Dodaje mapowanie tabeli i ustawia jej właściciela (this)
 	 */
 	public void addTable(SQLTable mapping) {
-		pools.put(mapping.getPool(), mapping);
+		tables.put(mapping.getPool(), mapping);
 
 		mapping.setOwner(this);
 	}
