@@ -105,14 +105,13 @@ public abstract class ServerContext implements OmeaContext {
         OmeaLogger.getLogger("torn.omea.server").log(Level.FINE, "Starting transaction notification dispatcher thread");
         Threads.startAsynchronous(true, new Runnable() {
             public void run() {
-                final TransactionNotice notice = transaction;
                 final ContextListener[] list;
                 synchronized(listeners) {
                     list = (ContextListener[])listeners.toArray(new ContextListener[listeners.size()]);
                 }
                 OmeaLogger.getLogger("torn.omea.ServerContext").log(Level.FINE, "Sending transaction notification to "+list.length+" context listeners");
                 System.out.println();
-                for (int i = 0; i < list.length; i++) list[i].transactionCommited(notice);
+                for (int i = 0; i < list.length; i++) list[i].transactionCommited(transaction);
             }
         });
     }
