@@ -89,7 +89,7 @@ public abstract class ServerContext implements OmeaContext {
      * via the returned deliver confirmation interface.
      */
     protected TransactionNoticeDeliverConfirmation createTransactionNoticeDeliverConfirmation(Object sequence, Set created, Set changed, Set deleted) {
-        final TransactionNotice notice = createTransactionConfirmation(sequence, created, changed, deleted);
+        final TransactionNotice notice = createTransactionNotice(sequence, created, changed, deleted);
         return new TransactionNoticeDeliverConfirmation() {
             public TransactionNotice getNotice() { return notice; }
             private boolean dispatched = false;
@@ -140,7 +140,7 @@ public abstract class ServerContext implements OmeaContext {
     }
 
 
-    private static TransactionNotice createTransactionConfirmation(Object sequence, Set created, Set changed, Set deleted) {
+    private static TransactionNotice createTransactionNotice(Object sequence, Set created, Set changed, Set deleted) {
         return new DefaultTransactionNotice(sequence,
             created == null ? Collections.EMPTY_SET : Collections.unmodifiableSet(created),
             changed == null ? Collections.EMPTY_SET : Collections.unmodifiableSet(changed),
