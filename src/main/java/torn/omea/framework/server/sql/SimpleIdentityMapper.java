@@ -21,10 +21,10 @@ class SimpleIdentityMapper
 
     private SQLTable sqlTable;
 
-    public SimpleIdentityMapper(SQLTable sqlTable, String key,
+    public SimpleIdentityMapper(SQLTable sqlTable, String keyColumn,
             SQLTypeHandler handler) {
         this.sqlTable = sqlTable;
-        this.columnName = key;
+        this.columnName = keyColumn;
         this.handler = handler;
     }
 
