@@ -22,12 +22,11 @@ public abstract class RecursiveFunction extends OmeaUIFunction
 
   public Object getCachedResult(OmeaContext context,OmeaObjectId id,AccessionTracer tracer) throws OmeaObjectUnavailableException
   {
-    final Object source = this.source.getCachedResult(context,id,tracer);
-    id=(OmeaObjectId) source;
+    id=(OmeaObjectId) source.getCachedResult(context,id,tracer);
 
     Object aggregator = createAgregator();
 
-    for(;id!=null;)
+    while(id!=null)
     {
       final OmeaObject omeaObject = context.getCached(id,true);
       if (omeaObject.isPermanent())
@@ -35,8 +34,7 @@ public abstract class RecursiveFunction extends OmeaUIFunction
         tracer.objectAccessed(id);
         aggregator = agregateObject(aggregator,valueGetter.getCachedResult(context,id,tracer));
 
-        final Object recursionId = recursiveReference.getCachedResult(context,id,tracer);
-        id = (OmeaObjectId) recursionId;
+        id = (OmeaObjectId) recursiveReference.getCachedResult(context,id,tracer);
       }
       else
       {

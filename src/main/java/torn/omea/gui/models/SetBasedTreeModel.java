@@ -100,7 +100,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 
         private void objectShown(){
             assert root != null;
-            ArrayList rootChilds = root.childs;
+            ArrayList<Data> rootChilds = root.childs;
             if( rootChilds == null )
                 return;
 
@@ -108,7 +108,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             for( int i=rootChilds.size()-1; i>=0; i-- ){
                 // a nested show may have moved more root children
                 if( i >= rootChilds.size() ) continue;
-                Data rootChild = (Data)rootChilds.get( i );
+                Data rootChild = rootChilds.get( i );
                 try {
                     Object childParent = getParentFunction.getResult( rootChild.object );
                     if( !equals( childParent, object ) ) continue;
@@ -294,7 +294,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
     }
 
     public Object getChild( Object parent, int index ){
-        return getObjectForData( (Data)getDataForObject( parent ).childs.get( index ) );
+        return getObjectForData( getDataForObject( parent ).childs.get( index ) );
     }
 
     public int getChildIndex( Object parent, Object child ){

@@ -24,9 +24,7 @@ public class SingletonPresentation< O >
     }
 
     public Class<? extends Object> commonClass() {
-        @SuppressWarnings("unchecked")
-        Class<? extends Object> clazz = (Class<? extends Object>) singleton.getClass();
-        return clazz;
+        return singleton.getClass();
     }
 
     private final HashMap<String,Object> slots = new HashMap<String,Object>();
