@@ -33,7 +33,7 @@ public abstract class OmeaUIFunction implements OmeaFunctionModel
     assert exp.getResultClass().isAssignableFrom(OmeaObjectId.class);
   }
 
-  public abstract Object getCachedResult(OmeaContext context,OmeaObjectId idValue,AccessionTracer reference) throws OmeaObjectUnavailableException;
+  public abstract Object getCachedResult(OmeaContext context,OmeaObjectId idValue,AccessionTracer tracer) throws OmeaObjectUnavailableException;
   public boolean canBeUpdated()
   {
     return false;
@@ -49,7 +49,7 @@ public abstract class OmeaUIFunction implements OmeaFunctionModel
     throw new RuntimeException("This is UI function: "+getClass().getName());
   }
 
-  public Object getResult(OmeaContext context,OmeaObjectId idValue,AccessionTracer notify) throws OmeaException
+  public Object getResult(OmeaContext context,OmeaObjectId idValue,AccessionTracer tracer) throws OmeaException
   {
     throw new RuntimeException("This is UI function: "+getClass().getName());
   }
@@ -59,7 +59,7 @@ public abstract class OmeaUIFunction implements OmeaFunctionModel
     throw new RuntimeException("This is UI function: "+getClass().getName());
   }
 
-  public void updateResult(OmeaContext context,OmeaObjectId idValue,Object newIdValue) throws OmeaException
+  public void updateResult(OmeaContext context,OmeaObjectId idValue,Object value) throws OmeaException
   {
     throw new OmeaException("Following operation is not supported");
   }
