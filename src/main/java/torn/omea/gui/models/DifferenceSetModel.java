@@ -59,10 +59,10 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O> {
 
     private class SetListener implements ObjectSetListener<O> {
 
-        private final boolean a;
+        private final boolean listensToA;
 
-        public SetListener(boolean a) {
-            this.a = a;
+        public SetListener(boolean listensToA) {
+            this.listensToA = listensToA;
         }
 
         public void contentChanged() {
@@ -70,7 +70,7 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O> {
         }
 
         public void objectInserted(O object) {
-            if(a) {
+            if(listensToA) {
                 if(!b.contains(object)) {
                     difference.add(object);
                     fireObjectInserted(object);
@@ -83,8 +83,8 @@ public class DifferenceSetModel<O> extends AbstractObjectSetModel<O> {
         }
 
         public void objectRemoved(O object) {
-            if(!a) {
-                if(DifferenceSetModel.this.a.contains(object)) {
+            if(!listensToA) {
+                if(a.contains(object)) {
                     difference.add(object);
                     fireObjectInserted(object);
                 }

@@ -123,11 +123,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
         }
 
         public void refresh(){
-            Object _newParent;
+            Object newParent;
 
             // get parent (just like normally)
             try {
-                _newParent = getParentFunction.getResult( object );
+                newParent = getParentFunction.getResult( object );
             } catch( TemporaryUnavailableException e ){
                 // just hide the division when exception occured
                 hide(); parent = null;
@@ -135,11 +135,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             }
 
             // if we have different parent, remove from current division
-            if( parent == null || !equals( parent.object, _newParent ) ){
+            if( parent == null || !equals( parent.object, newParent ) ){
                 hide();
 
                 // remember a parent
-                parent = objectToData.get( _newParent );
+                parent = objectToData.get( newParent );
                 if( parent == null )
                     parent = root;
             }

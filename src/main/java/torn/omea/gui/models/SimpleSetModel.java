@@ -108,7 +108,7 @@ public class SimpleSetModel extends OmeaObjectSetModel
 
         boolean stopped;
         try {
-            stopped = !loadDataUntilStoped();
+            stopped = !loadDataUntilStopped();
         } catch( final OmeaException e ){
             SwingUtilities.invokeLater( new Runnable(){
                 public void run(){
@@ -147,7 +147,7 @@ public class SimpleSetModel extends OmeaObjectSetModel
      * in batches of <code>addAtOnce</code> objects. Returns false when
      * handing the objects to the GUI has been stopped.
      */
-    private boolean loadDataUntilStoped() throws OmeaException
+    private boolean loadDataUntilStopped() throws OmeaException
     {
         QueryResult result = context.select( filter, maxAllowed );
 
@@ -247,10 +247,10 @@ public class SimpleSetModel extends OmeaObjectSetModel
                 public void run(){
                     for( Iterator i = objects.iterator(); i.hasNext(); ){
                         OmeaObjectId id = (OmeaObjectId)i.next();
-                        boolean containts = output.contains( id );
+                        boolean fits = output.contains( id );
                         if( BackgroundUpdaterTask.this != updaterTask )
                             break;
-                        handleObject( id, containts );
+                        handleObject( id, fits );
                     }
 
                     transferCompleted();
