@@ -8,14 +8,10 @@ public interface ObjectTreeModel extends ObjectTransferModel {
      * Root is not a real object in tree. It is a virtual root, which has
      * the following characteristics:
      * <ul><li>isLeaf returns false.</li>
-     *     <li>getParent - <code>virtualRoot</code> returns null.
+     *     <li>getParent - <code>ROOT</code> returns null.
      * </ul>
      */
-    public static final Object ROOT = createRoot();
-
-    static Object createRoot(){
-        return "ROOT";
-    }
+    public static final Object ROOT = "ROOT";
 
     public boolean isLeaf( Object parent );
     public int getChildCount( Object parent );
