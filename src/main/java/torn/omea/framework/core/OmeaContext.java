@@ -15,17 +15,17 @@ public interface OmeaContext
 
 	OmeaObject getCached(OmeaObjectId id);
 
-	OmeaObject getCached(OmeaObjectId id, boolean returnDeleted) throws OmeaObjectUnavailableException;
+	OmeaObject getCached(OmeaObjectId id, boolean errorIfNone) throws OmeaObjectUnavailableException;
 
 	OmeaObject get(OmeaObjectId id) throws OmeaException;
 
-	OmeaObject get(OmeaObjectId id, boolean returnDeleted) throws OmeaException;
+	OmeaObject get(OmeaObjectId id, boolean errorIfNone) throws OmeaException;
 
 	void getLater(OmeaObjectId id, QueryMonitor monitor);
 
 	QueryResult select(Query query);
 
-	QueryResult select(Query query, int timeoutmilisec);
+	QueryResult select(Query query, int maxAllowed);
 
 	void selectLater(Query query, QueryMonitor monitor);
 	
