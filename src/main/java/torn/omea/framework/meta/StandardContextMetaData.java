@@ -78,8 +78,8 @@ public class StandardContextMetaData implements ContextMetaData, Serializable {
 
   public SimplePool createDictionary(String name, Class key) {
     SimplePool pool = createSimplePool(name, key);
-    pool.addAttribute("name", stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass);
-    pool.addAttribute("value", stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass);
+    pool.addAttribute("name", String.class);
+    pool.addAttribute("value", String.class);
     return pool;
   }
 
@@ -113,24 +113,5 @@ public class StandardContextMetaData implements ContextMetaData, Serializable {
 
   protected Object readResolve() {
     return getMetaData(id);
-  }
-
-  static Class stringClass;
-  static Class metaDataClass; 
-
-  static Class loadClass(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError().initCause(e);
-      }
-    } catch (Throwable t) {
-      throw rethrow(t);
-    }
-  }
-
-  private static<T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-    throw (T) t;
   }
 }
