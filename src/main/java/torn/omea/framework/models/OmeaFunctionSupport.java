@@ -96,7 +96,7 @@ public class OmeaFunctionSupport extends ObjectTransferSupport
 
   public AccessionTracer getTracer(OmeaObjectId id) {
     Handler h = idToHandler.get(id);
-    return  (h != null) ? h : (AccessionTracer) new Handler(id);
+    return  (h != null) ? h : new Handler(id);
   }
   
   private final HashMap<OmeaObjectId, Handler> idToHandler

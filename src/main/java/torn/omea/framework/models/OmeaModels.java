@@ -29,7 +29,7 @@ public class OmeaModels {
   {
     if (!mayBeNull) return union(a, b, mayIntersect);
     return (a != null) && (b != null) ? 
-      (ObjectSetModel<E>) union(a, b, mayIntersect) :
+      union(a, b, mayIntersect) :
       (a != null) ? (ObjectSetModel<E>) a : (ObjectSetModel<E>) b;  
   }
   
@@ -113,7 +113,7 @@ public class OmeaModels {
       items.setEmptyContent();
     } else if (_items instanceof OmeaObjectId[]) {
       items.setContent(
-        Arrays.asList((OmeaObjectId[]) (OmeaObjectId[]) _items)
+        Arrays.asList((OmeaObjectId[]) _items)
       );
     } else {
       OmeaObjectId[] dst = new OmeaObjectId[_items.length];

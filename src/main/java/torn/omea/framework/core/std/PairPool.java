@@ -144,7 +144,7 @@ public class PairPool extends StandardPool {
         }
 
         public void setReference(OmeaObject object, OmeaObjectId target) throws OmeaException {
-            throw new OmeaException(("Cannot change read only slot: " + slot));
+            throw new OmeaException("Cannot change read only slot: " + slot);
         }
  
         public OmeaPool getPool() {
