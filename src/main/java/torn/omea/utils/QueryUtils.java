@@ -55,8 +55,8 @@ public class QueryUtils {
 		} else return false;
 	}
 	
-	private static StringBuffer string(StringBuffer buffer, OmeaFunctionModel query, boolean includePool) {
-		return buffer.append(query);
+	private static StringBuffer string(StringBuffer buffer, OmeaFunctionModel function, boolean includePool) {
+		return buffer.append(function);
 	}
 	
 	private static StringBuffer string(StringBuffer buffer, OmeaObjectId id, boolean includePool) {

@@ -84,27 +84,27 @@ public class ConnectableContext extends AbstractContext implements ContextListen
 	}
 
 	public void selectLater(Query query, QueryMonitor monitor) {
-		OmeaContext old;
+		OmeaContext current;
 		synchronized (this) {
 			if (connectable == null) {
 				monitor.queryError(OmeaErrors.contextNotConnected());
 				return;
 			}
-			old = connectable;
+			current = connectable;
 		}
-		old.selectLater(query, monitor);
+		current.selectLater(query, monitor);
 	}
 
 	public void getLater(OmeaObjectId id, QueryMonitor monitor) {
-		OmeaContext old;
+		OmeaContext current;
 		synchronized (this) {
 			if (connectable == null) {
 				monitor.queryError(OmeaErrors.contextNotConnected());
 				return;
 			}
-			old = connectable;
+			current = connectable;
 		}
-		old.getLater(id, monitor);
+		current.getLater(id, monitor);
 	}
 
 	private OmeaContext getConnectable() throws OmeaException {

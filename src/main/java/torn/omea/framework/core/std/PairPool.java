@@ -127,20 +127,20 @@ public class PairPool extends StandardPool {
     private class InternalReference extends ObjectReference {
         
         private final String slot;
-        private final boolean leftOrRight;
+        private final boolean left;
         
-        public InternalReference(String slot, boolean leftOrRight) {
+        public InternalReference(String slot, boolean left) {
             this.slot = slot;
-            this.leftOrRight = leftOrRight;
+            this.left = left;
         }
         
         public OmeaPool getRefencedPool() {
-            return leftOrRight ? leftPool : rightPool;
+            return left ? leftPool : rightPool;
         }
 
         public OmeaObjectId getReference(OmeaObject object) {
             Id id = (Id)object.getId();
-            return leftOrRight ? id.getLeft() : id.getRight();
+            return left ? id.getLeft() : id.getRight();
         }
 
         public void setReference(OmeaObject object, OmeaObjectId target) throws OmeaException {
