@@ -100,7 +100,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
 
         private void objectShown(){
             assert root != null;
-            ArrayList rootChilds = root.childs;
+            ArrayList<Data> rootChilds = root.childs;
             if( rootChilds == null )
                 return;
 
@@ -108,7 +108,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             for( int i=rootChilds.size()-1; i>=0; i-- ){
                 // a nested show may have moved more root children
                 if( i >= rootChilds.size() ) continue;
-                Data rootChild = (Data)rootChilds.get( i );
+                Data rootChild = rootChilds.get( i );
                 try {
                     Object childParent = getParentFunction.getResult( rootChild.object );
                     if( !equals( childParent, object ) ) continue;
@@ -123,11 +123,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
         }
 
         public void refresh(){
-            Object _newParent;
+            Object newParent;
 
             // get parent (just like normally)
             try {
-                _newParent = getParentFunction.getResult( object );
+                newParent = getParentFunction.getResult( object );
             } catch( TemporaryUnavailableException e ){
                 // just hide the division when exception occured
                 hide(); parent = null;
@@ -135,11 +135,11 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
             }
 
             // if we have different parent, remove from current division
-            if( parent == null || !equals( parent.object, _newParent ) ){
+            if( parent == null || !equals( parent.object, newParent ) ){
                 hide();
 
                 // remember a parent
-                parent = objectToData.get( _newParent );
+                parent = objectToData.get( newParent );
                 if( parent == null )
                     parent = root;
             }
@@ -294,7 +294,7 @@ public class SetBasedTreeModel extends AbstractObjectTreeModel
     }
 
     public Object getChild( Object parent, int index ){
-        return getObjectForData( (Data)getDataForObject( parent ).childs.get( index ) );
+        return getObjectForData( getDataForObject( parent ).childs.get( index ) );
     }
 
     public int getChildIndex( Object parent, Object child ){
