@@ -323,7 +323,7 @@ public abstract class GenericClient implements Client {
 				if (call != null) {
 					try {
 						NotificationConsumer listener = null;
-						boolean fuckupMode = false;
+						boolean keepAliveSent = false;
 						for (;;) {
 							synchronized (GenericClient.this) {
 								if (freeConnections == null) {
@@ -332,21 +332,21 @@ public abstract class GenericClient implements Client {
 									return;
 								}
 							}
-							call.setListenTimeout(fuckupMode ? timeouts.listenNoMessageTimeout()
+							call.setListenTimeout(keepAliveSent ? timeouts.listenNoMessageTimeout()
 									: timeouts.defaultTimeout());
 							Object message;
 							try {
 								message = call.listenTo();
 							} catch (OmeaIOTimeoutException e) {
-								if (fuckupMode) {
+								if (keepAliveSent) {
 									throw e;
 								} else {
-									fuckupMode = true;
+									keepAliveSent = true;
 									call.say(CallParts.KEEP_ALIVE);
 									continue;
 								}
 							}
-							fuckupMode = false;
+							keepAliveSent = false;
 							if (CallParts.CONFIRMATION.equals(message)) {
 								continue;
 							} else if (CallParts.SERVICE_CHANGE.equals(message)) {
