@@ -17,8 +17,8 @@ import torn.omea.framework.errors.OmeaIOTimeoutException;
 
 public class DefaultClient extends GenericClient{
 
-	public DefaultClient(String host, int port, int maxConn, GenericClient.Delegate consumer, Timeouts timeouts){
-		super(host, port, maxConn, consumer, timeouts);
+	public DefaultClient(String host, int port, int maxConn, GenericClient.Delegate delegate, Timeouts timeouts){
+		super(host, port, maxConn, delegate, timeouts);
 	}
 	protected Connection createConnection(boolean forNewCalls) throws OmeaException{
 		try{
@@ -31,22 +31,22 @@ public class DefaultClient extends GenericClient{
 		private Socket				socket;
 		private ObjectInputStream	input = null;
 		private ObjectOutputStream	output = null;
-		private final boolean		isClientConnection;
+		private final boolean		forNewCalls;
 		private Thread				current = null;
 		private Exception			callStack = null;
 		private User[]				authorizedUser = {null};
 
-		public SocketConnection(boolean isConnectionForNewCalls) throws IOException{
-			isClientConnection = isConnectionForNewCalls;
+		public SocketConnection(boolean forNewCalls) throws IOException{
+			this.forNewCalls = forNewCalls;
 			initializeSocket();
 		}
 		private void initializeSocket() throws IOException{
 			socket = SocketFactory.getDefault().createSocket(host, port);
-			if(isClientConnection)
+			if(forNewCalls)
 				socket.setPerformancePreferences(1, 2, 0);
 			else
 				socket.setPerformancePreferences(0, 0, 1);
-			if(!isClientConnection)
+			if(!forNewCalls)
 				socket.setKeepAlive(true);
 		}
 		public void setListenTimeout(TimePeriod timeout) throws OmeaIOException{

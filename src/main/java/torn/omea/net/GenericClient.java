@@ -56,7 +56,7 @@ public abstract class GenericClient implements Client {
 
 	private final Timeouts timeouts;
 
-	protected abstract Connection createConnection(boolean writing) throws OmeaException;
+	protected abstract Connection createConnection(boolean forNewCalls) throws OmeaException;
 
 	private BlockingQueue createQueue() {
 		PriorityBlockingQueue queue = new PriorityBlockingQueue(maxConnections, new Comparator() {
