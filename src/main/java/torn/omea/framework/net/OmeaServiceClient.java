@@ -84,7 +84,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
         return (OmeaObject) sendAndReceive(errorIfNone ? GET_BY_ID : GET_BY_ID_IF_EXISTS, id, null);
     }
 
-    private Object sendAndReceive(Object type, Object usrObj, Object srvObj) throws OmeaException {
+    private Object sendAndReceive(Object type, Object object, Object maxAllowed) throws OmeaException {
 
         Object message;
         try {
@@ -92,12 +92,12 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             if (logger.isLoggable(Level.FINE)) {
 
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(type).append(": ").append(usrObj);
+                buffer.append(type).append(": ").append(object);
                 logger.fine(buffer.toString());
             }
-            message = CallCases.query(client, service, srvObj != null ?
-                    new Object[]{type, usrObj, srvObj} :
-                    new Object[]{type, usrObj}).call();
+            message = CallCases.query(client, service, maxAllowed != null ?
+                    new Object[]{type, object, maxAllowed} :
+                    new Object[]{type, object}).call();
         } catch (OmeaIOException e) {
             throw e;
         } catch (Throwable e) {
