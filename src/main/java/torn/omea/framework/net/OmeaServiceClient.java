@@ -130,15 +130,15 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
     public IsolatedContext createTransaction() throws OmeaException {
 
         Call connection = client.newCall(service);
-        Object transactionId;
+        Object id;
         try {
             connection.say(CREATE_TRANSACTION);
-            transactionId = CallParts.listenForResultOrError(connection);
+            id = CallParts.listenForResultOrError(connection);
         } catch (OmeaException e) {
             try {
                 client.restartCall(connection);
                 connection.say(CREATE_TRANSACTION);
-                transactionId = CallParts.listenForResultOrError(connection);
+                id = CallParts.listenForResultOrError(connection);
             } catch (OmeaException retryFailed) {
                 client.finishCall(connection);
                 throw retryFailed;
@@ -147,10 +147,10 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
 
         connection.setListenTimeout(transactionTimeout);
 
-        final Object transactionId1 = transactionId;
+        final Object transactionId = id;
         {
             StringBuffer buffer = new StringBuffer();
-            buffer.append("TRANSACTION ").append(transactionId1).append(": CREATED");
+            buffer.append("TRANSACTION ").append(transactionId).append(": CREATED");
             System.out.println(buffer.toString());
         }
 
@@ -185,7 +185,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             private boolean closed = false;
 
             public Object getTransactionId() {
-                return transactionId1;
+                return transactionId;
             }
 
             public QueryResult select(Query query) {
@@ -203,7 +203,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             public void updateObjects(Collection objects) throws OmeaException {
 
                 StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId1).append(": UPDATING OBJECTS");
+                buffer.append("TRANSACTION ").append(transactionId).append(": UPDATING OBJECTS");
                 System.out.println(buffer.toString());
 
                 assert !closed;
@@ -214,7 +214,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             public OmeaObject buildTransitoryObject(Query query) throws OmeaException {
 
                 StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId1).append(": CREATING ").append(query);
+                buffer.append("TRANSACTION ").append(transactionId).append(": CREATING ").append(query);
                 System.out.println(buffer.toString());
 
                 assert !closed;
@@ -225,7 +225,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             public TransactionNoticeDeliverConfirmation commitAndClose() throws OmeaException {
 
                 StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId1).append(": COMMIT");
+                buffer.append("TRANSACTION ").append(transactionId).append(": COMMIT");
                 System.out.println(buffer.toString());
 
                 assert !closed;
@@ -260,7 +260,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             public void rollbackAndClose() throws OmeaException {
 
                 StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId1).append(": ROLLBACK");
+                buffer.append("TRANSACTION ").append(transactionId).append(": ROLLBACK");
                 System.out.println(buffer.toString());
 
                 assert !closed;
