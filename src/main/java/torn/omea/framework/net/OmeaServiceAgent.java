@@ -117,7 +117,7 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
                     return;
                 }
 
-                connection.say((OmeaObject[]) objects.toArray( new OmeaObject[ objects.size() ] ));
+                connection.say(objects.toArray( new OmeaObject[ objects.size() ] ));
                 return;
             }
             else
@@ -229,7 +229,7 @@ public class OmeaServiceAgent implements ServiceAgent, ContextListener, OmeaComm
                             continue;
                         }
 
-                        connection.say((OmeaObject[]) objects.toArray( new OmeaObject[ objects.size() ] ));                    
+                        connection.say(objects.toArray( new OmeaObject[ objects.size() ] ));                    
                     }
                     else if ( GET_BY_ID.equals( type ))
                     {
