@@ -125,7 +125,7 @@ public abstract class GenericServer implements Server {
 
   public void enableStandardUtilities() {
     setServiceProvider( "/std", new ServiceAgent() {
-        public void handleCall( Object operation, torn.omea.net.Call call ) throws OmeaIOException {
+        public void handleCall( Object operation, Call call ) throws OmeaIOException {
           if( "PING".equals( operation ) ) {
             call.say( "PING" );
           }

@@ -12,7 +12,7 @@ public class ServerUtils {
     assert User.class.isAssignableFrom( clazz );
 
     return new DedicatedServiceAgent( serviceAgent ) {
-      public void handleCall( Object operation, torn.omea.net.Call call ) throws OmeaException {
+      public void handleCall( Object operation, Call call ) throws OmeaException {
         if( clazz.isInstance( call.getAuthorizedUser() ) ) {
           super.handleCall( operation, call );
         }
