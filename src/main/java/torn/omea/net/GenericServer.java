@@ -170,8 +170,7 @@ public abstract class GenericServer implements Server {
               if( isShutdown ) {
                 // reject all outstanding tasks
                 for( Iterator i=tasksToExecute.iterator(); i.hasNext();  ) {
-                  Task task1 = (Task)i.next();
-                  task1.taskRejected();
+                  ((Task)i.next()).taskRejected();
                 }
                 return;
               }

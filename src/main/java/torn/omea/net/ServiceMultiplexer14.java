@@ -12,7 +12,6 @@ public abstract class ServiceMultiplexer14 implements ServiceAgent {
 	private ServiceAgent getServiceForUser(User caller) {
 		Object group = getUserGroup(caller);
 
-		ServiceAgent agent;
 		synchronized (services) {
 			ServiceAgent service = (ServiceAgent) services.get(group);
 			if (service == null) {
@@ -21,9 +20,8 @@ public abstract class ServiceMultiplexer14 implements ServiceAgent {
 					services.put(group, service = createServiceForUserGroup(group));
 				}
 			}
-			agent = service;
+			return service;
 		}
-		return agent;
 	}
 
 	protected abstract Object getUserGroup(User user);
