@@ -35,26 +35,20 @@ public abstract class ServiceMultiplexer implements ServiceAgent {
 
   protected abstract ServiceAgent createServiceForUserGroup( Object group );
 
-  public void removeNotificationListener (User listener_) {
-    do {
-      accessLock.readLock().lock();
-      for( ServiceAgent agent : services.values() ) {
-        agent.removeNotificationListener( listener_ );
-      }
-      accessLock.readLock().unlock();
+  public void removeNotificationListener (User user) {
+    accessLock.readLock().lock();
+    for( ServiceAgent agent : services.values() ) {
+      agent.removeNotificationListener( user );
     }
-    while (false);
+    accessLock.readLock().unlock();
   }
 
-  public void addNotificationListener (User listener_) {
-    do {
-      accessLock.readLock().lock();
-      for( ServiceAgent agent : services.values() ) {
-        agent.addNotificationListener( listener_ );
-      }
-      accessLock.readLock().unlock();
+  public void addNotificationListener (User user) {
+    accessLock.readLock().lock();
+    for( ServiceAgent agent : services.values() ) {
+      agent.addNotificationListener( user );
     }
-    while (false);
+    accessLock.readLock().unlock();
   }
 
   public void handleCall( Object operation, Call call )
