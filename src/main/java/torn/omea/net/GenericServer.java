@@ -125,7 +125,7 @@ public abstract class GenericServer implements Server {
 
   public void enableStandardUtilities() {
     setServiceProvider( "/std", new ServiceAgent() {
-        public void handleCall( Object operation, torn.omea.net.Call call ) throws OmeaIOException {
+        public void handleCall( Object operation, Call call ) throws OmeaIOException {
           if( "PING".equals( operation ) ) {
             call.say( "PING" );
           }
@@ -170,8 +170,7 @@ public abstract class GenericServer implements Server {
               if( isShutdown ) {
                 // reject all outstanding tasks
                 for( Iterator i=tasksToExecute.iterator(); i.hasNext();  ) {
-                  Task task1 = (Task)i.next();
-                  task1.taskRejected();
+                  ((Task)i.next()).taskRejected();
                 }
                 return;
               }
