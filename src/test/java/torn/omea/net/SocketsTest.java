@@ -2,6 +2,7 @@ package torn.omea.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
@@ -122,9 +123,11 @@ class SocketsTest {
     net.server();
     try (Socket peer = new Socket("127.0.0.1", net.port)) {
       peer.setSoTimeout(5000);
-      ObjectOutputStream login = new ObjectOutputStream(peer.getOutputStream());
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream(); // one write: the server may cut off mid-stream
+      ObjectOutputStream login = new ObjectOutputStream(bytes);
       login.writeObject(new File("ann"));
       login.flush();
+      peer.getOutputStream().write(bytes.toByteArray());
       assertThrows(EOFException.class, () -> new ObjectInputStream(peer.getInputStream()).readObject());
     }
   }
