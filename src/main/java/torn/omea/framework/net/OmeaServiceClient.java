@@ -91,9 +91,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
             Logger logger = OmeaLogger.getLogger("torn.omea.net");
             if (logger.isLoggable(Level.FINE)) {
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.append(type).append(": ").append(object);
-                logger.fine(buffer.toString());
+                logger.fine(type + ": " + object);
             }
             message = CallCases.query(client, service, maxAllowed != null ?
                     new Object[]{type, object, maxAllowed} :
@@ -112,9 +110,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
         Object message;
         try {
 
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(type).append(": ").append(object);
-            System.out.println(buffer.toString());
+            System.out.println(type + ": " + object);
 
             dedicated.say(new Object[]{type, object});
             message = dedicated.listenTo();
@@ -148,11 +144,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
         connection.setListenTimeout(transactionTimeout);
 
         final Object transactionId = id;
-        {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("TRANSACTION ").append(transactionId).append(": CREATED");
-            System.out.println(buffer.toString());
-        }
+        System.out.println("TRANSACTION " + transactionId + ": CREATED");
 
         class IsolatedQueryResult implements QueryResult {
 
@@ -202,9 +194,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
 
             public void updateObjects(Collection objects) throws OmeaException {
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId).append(": UPDATING OBJECTS");
-                System.out.println(buffer.toString());
+                System.out.println("TRANSACTION " + transactionId + ": UPDATING OBJECTS");
 
                 assert !closed;
                 connection.say(new Object[]{UPDATE_OBJECTS, objects});
@@ -213,9 +203,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
 
             public OmeaObject buildTransitoryObject(Query query) throws OmeaException {
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId).append(": CREATING ").append(query);
-                System.out.println(buffer.toString());
+                System.out.println("TRANSACTION " + transactionId + ": CREATING " + query);
 
                 assert !closed;
                 connection.say(new Object[]{GET_CREATABLE, query});
@@ -224,9 +212,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
 
             public TransactionNoticeDeliverConfirmation commitAndClose() throws OmeaException {
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId).append(": COMMIT");
-                System.out.println(buffer.toString());
+                System.out.println("TRANSACTION " + transactionId + ": COMMIT");
 
                 assert !closed;
                 connection.say(COMMIT_TRANSACTION);
@@ -259,9 +245,7 @@ public class OmeaServiceClient extends AbstractContext implements OmeaCommunicat
 
             public void rollbackAndClose() throws OmeaException {
 
-                StringBuffer buffer = new StringBuffer();
-                buffer.append("TRANSACTION ").append(transactionId).append(": ROLLBACK");
-                System.out.println(buffer.toString());
+                System.out.println("TRANSACTION " + transactionId + ": ROLLBACK");
 
                 assert !closed;
                 try {
